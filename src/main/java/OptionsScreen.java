@@ -1,0 +1,565 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Pre-race menu for choosing course and car; the result is packed into the exit code.
+ */
+class OptionsScreen extends GameCanvasBase {
+
+    private boolean keyReady;
+    private boolean eastPressed;
+    private boolean westPressed;
+    private boolean northPressed;
+    private boolean southPressed;
+    private boolean exitPressed;
+    private boolean quitRequested;
+    /**
+     * Static array, so the text replaced at index 1 during setup persists across later instances.
+     */
+    private static final String mojnumerebrat[] = {
+        GameSettings.text(34),
+        GameSettings.text(32),
+        GameSettings.text(33),
+        GameSettings.text(23),
+        GameSettings.text(60)
+    };
+    public boolean running;
+    private boolean visible;
+    private PixelSprite sprites[];
+    private PixelSprite scroller;
+    private PixelSprite imago;
+    private PixelSprite goalSprite;
+    private PixelSprite titleBackground;
+    private PixelSprite backgroundFrame;
+    private PixelSprite symbolImage;
+    private PixelSprite numberSprite;
+    private PixelSprite loadIndicatior;
+    private Random randomGen;
+    private int positionenaspriti;
+    private SpriteLayer swalp;
+    private int pozicijazaSew = -50;
+    private int zaSewbrzina = 20;
+    private int phase;
+    private int menuIndex;
+    private int keyDown;
+    private int loadingstate;
+    private int startposition;
+    int itsNumerkarikaCoded;
+    private int courseNumber;
+    private int gameTypeMode;
+    private int careraCode;
+    private boolean androiniposlednikarmaki;
+    private int defaultCarXpos;
+    private int defaultCarYpos;
+
+    public OptionsScreen() {
+        eastPressed = false;
+        westPressed = false;
+        northPressed = false;
+        southPressed = false;
+        exitPressed = false;
+        quitRequested = false;
+        randomGen = new Random();
+        positionenaspriti = 0;
+        phase = 0;
+        keyDown = 0;
+        loadingstate = 0;
+        startposition = 0;
+        itsNumerkarikaCoded = 0;
+        careraCode = 0;
+        defaultCarXpos = 28;
+        defaultCarYpos = 37;
+        // Mode 0 allows free course selection, mode 1 takes the course from racer, mode 2 picks
+        // course and car at random.
+        gameTypeMode = racer.flagSeNaoskologamtaDinnamodizewa;
+        courseNumber = racer.kursnumberopen;
+        careraCode = racer.randomcarcode;
+        androiniposlednikarmaki = GameSettings.boolvrativizautostart;
+        swalp = new SpriteLayer();
+        pobusjebati();
+        switch(gameTypeMode) {
+            case 0:
+                billetizeobrat();
+                break;
+            case 1:
+                courseNumber = racer.duplikatnakursnumber;
+                if(courseNumber == 0) {
+                    billetizeobrat();
+                    HighScoreScreen.currentValue = 0;
+                }
+                break;
+            case 2:
+                // The & 7 mask keeps the value non-negative before %5; results 0 and 1 are twice
+                // as likely as the others. The same applies to the car below, where 0 is twice as
+                // likely.
+                courseNumber = randomGen.nextInt() & 7; // Random course, any value 0...7
+                courseNumber %= 5; // ...but selectible choices are 0...4
+                HighScoreScreen.currentValue = 0;
+                careraCode = randomGen.nextInt() & 3;
+                careraCode %= 3;
+                break;
+        }
+        visible = true;
+        System.gc();
+    }
+
+    public void release() {
+        visible = false;
+        sprites = null;
+        swalp = null;
+        symbolImage = null;
+        titleBackground = null;
+        imago = null;
+        backgroundFrame = null;
+        loadIndicatior = null;
+        goalSprite = null;
+        scroller = null;
+        System.gc();
+    }
+
+    private void updateState() {
+        // keyReady re-arms only once all keys are released, so holding a key moves the menu one
+        // step.
+        if(keyDown == 0) {
+            keyReady = true;
+        }
+        switch(phase) {
+            default:
+                break;
+            // PHASE_START:
+            case 0:
+                if(keyDown != 0) {
+                    pozicijazaSew = 0;
+                    phase = 1;
+                    zaSewbrzina = 20;
+                }
+                // Skip slide-in menu if one or both are true 
+                    // current game mode does not allow car or course selection
+                    //  user has preselected a course
+                if(!(gameTypeMode != 2 && !(courseNumber != 0 & (gameTypeMode == 1)))) {
+                    phase = 3;
+                    loadingstate = 1;
+                    break;
+                }
+                slideIn(menuIndex);
+                break;
+
+            // PHASE_STAT
+            case 1:
+                // Move the arrow up and down
+                if(southPressed && keyReady) {
+                    menuIndex++;
+                    // Menu selection wraps in both directions over the five entries.
+                    if(menuIndex > mojnumerebrat.length - 1) {
+                        menuIndex = 0;
+                    }
+                    keyReady = false;
+                    phase = 2;
+                }
+                if(northPressed && keyReady) {
+                    menuIndex--;
+                    if(menuIndex < 0) {
+                        menuIndex = mojnumerebrat.length - 1;
+                    }
+                    keyReady = false;
+                    phase = 2;
+                }
+                if(quitRequested) {
+                    phase = 3;
+                    loadingstate = 2;
+                }
+                // Highlight bar moves 8 pixels per entry, matching the text rows spaced by i<<3.
+                scroller.setPosition(45, 14 + (menuIndex << 3));
+                if((exitPressed || westPressed || eastPressed) && keyReady) {
+                    keyReady = false;
+                    switch(menuIndex) {
+                    case 0:
+                        phase = 3;
+                        loadingstate = 1;
+                        break;
+                    // Choose course
+                    case 1:
+                        if(gameTypeMode == 0) {
+                            if(exitPressed || (eastPressed)) {
+                                courseNumber++;
+                            }
+                            if(westPressed) {
+                                courseNumber--;
+                            }
+                            // Negative values are handled before %, since Java % keeps the sign:
+                            // -1 becomes 4, 5 becomes 0.
+                            if(courseNumber < 0) {
+                                courseNumber = 4;
+                            }
+                            courseNumber %= 5; // course values 0...4 available
+                        }
+                        if(gameTypeMode == 1 && androiniposlednikarmaki) {
+                            if(exitPressed || (eastPressed)) {
+                                phase = 3;
+                                loadingstate = 0;
+                            }
+                        }
+                        break;
+                    // Choose car
+                    case 2:
+                        if(exitPressed || (eastPressed)) {
+                            careraCode++;
+                        }
+                        if(westPressed) {
+                            careraCode--;
+                        }
+                        if(careraCode < 0) {
+                            careraCode = 2;
+                        }
+                        careraCode %= 3;
+                        break;
+                    // Start game
+                    case 3:
+                        if(gameTypeMode == 0) {
+                            if(eastPressed) {
+                                courseNumber++;
+                            }
+                            if(westPressed) {
+                                courseNumber--;
+                            }
+                            if(courseNumber < 0) {
+                                courseNumber = 4;
+                            }
+                            courseNumber %= 5;
+                        }
+                        if(exitPressed) {
+                            phase = 3;
+                            HighScoreScreen.currentScore = 100000;
+                            HighScoreScreen.currentValue = 0;
+                            loadingstate = 3;
+                        }
+                        break;
+
+                    default:
+                        phase = 3;
+                        loadingstate = 2;
+                        break;
+                    }
+                    // Refresh the preview sprites after any choice changes.
+                    billetizeobrat();
+                }
+                break;
+
+            case 2:
+                if(keyDown != 0 && keyReady) {
+                    pozicijazaSew = -50;
+                    keyReady = false;
+                    phase = 0;
+                    zaSewbrzina = 20;
+                    billetizeobrat();
+                }
+                slideOut(menuIndex);
+                break;
+
+            // PHASE_BACK
+            case 3:
+                imago.visible = false;
+                // Exit paths only show the loading image; continuing paths also show the chosen
+                // course title and symbol.
+                if((loadingstate == 2) || (loadingstate == 0) || ((loadingstate == 3) && (gameTypeMode == 1))) {
+                    backgroundFrame.visible = false;
+                    symbolImage.visible = false;
+                    goalSprite.visible = false;
+                    numberSprite.visible = false;
+                    scroller.visible = false;
+                    // startposition here is the end of the menu text glyphs set during setup.
+                    for(int i = 0; i < startposition; i++) {
+                        sprites[i].visible = false;
+                    }
+                    loadIndicatior.visible = true;
+                    break;
+                }
+                backgroundFrame.visible = true;
+                loadIndicatior.setPosition(10, 48);
+                loadIndicatior.visible = true;
+                goalSprite.visible = false;
+                titleBackground.visible = false;
+                for(int i = 0; i < positionenaspriti; i++) {
+                    sprites[i].visible = false;
+                }
+
+                scroller.setPosition(14, 1);
+                backgroundFrame.setPosition(28, 11);
+                // Symbol frame 0 is the car symbol, so course n uses frame n+1; six frames cover
+                // courses 0 to 4.
+                symbolImage.setFrame(courseNumber + 1);
+                symbolImage.visible = true;
+                symbolImage.setPosition(30, 13);
+                String dadoprobacibillet = GameSettings.text(51 + courseNumber);
+                // New title glyphs are appended after existing ones; the sprites array has 72
+                // slots, shared by menu and title text.
+                startposition = positionenaspriti;
+                for(int i = 0; i < dadoprobacibillet.length(); i++) {
+                    sprites[startposition] = new PixelSprite(GameSettings.loadGlyph(dadoprobacibillet.substring(i, i + 1), false), 8, 7, 1);
+                    // Text is centred near x=50 using 6 pixels per character.
+                    sprites[startposition].setPosition(50 - (dadoprobacibillet.length() * 3) + (i * 6), 2);
+                    sprites[startposition].visible = true;
+                    swalp.add(sprites[startposition]);
+                    startposition++;
+                }
+
+                break;
+            }
+        // Direction flags are single-shot and cleared every update, whatever the phase.
+        quitRequested = false;
+        northPressed = false;
+        southPressed = false;
+        eastPressed = false;
+        westPressed = false;
+        exitPressed = false;
+    }
+
+    private void billetizeobrat() {
+        switch(menuIndex) {
+            default:
+                backgroundFrame.visible = false;
+                symbolImage.visible = false;
+                goalSprite.visible = false;
+                numberSprite.visible = false;
+                break;
+            case 0:
+                backgroundFrame.visible = true;
+                symbolImage.visible = false;
+                goalSprite.visible = true;
+                numberSprite.visible = false;
+                break;
+            case 1:
+                if(gameTypeMode == 0) {
+                    goalSprite.visible = false;
+                    numberSprite.visible = true;
+                    numberSprite.setFrame(courseNumber);
+                    symbolImage.visible = true;
+                    symbolImage.setFrame(courseNumber + 1);
+                } else {
+                    if(androiniposlednikarmaki) {
+                        goalSprite.visible = true;
+                    } else {
+                        backgroundFrame.visible = false;
+                        goalSprite.visible = false;
+                    }
+                    numberSprite.visible = false;
+                    symbolImage.visible = false;
+                }
+                imago.visible = false;
+                break;
+            case 2:
+                backgroundFrame.visible = true;
+                symbolImage.visible = true;
+                goalSprite.visible = false;
+                imago.setFrame(careraCode);
+                imago.visible = true;
+                numberSprite.visible = false;
+                symbolImage.setFrame(0);
+                break;
+            case 3:
+                if(gameTypeMode == 0) {
+                    symbolImage.visible = true;
+                    backgroundFrame.visible = true;
+                } else {
+                    symbolImage.visible = false;
+                    backgroundFrame.visible = false;
+                }
+                symbolImage.setFrame(courseNumber + 1);
+                goalSprite.visible = false;
+                imago.visible = false;
+                numberSprite.visible = false;
+                break;
+        }
+    }
+
+    private void slideOut(int pozicija) {
+        // Slides left, speeding up to 20 per step, until fully off screen at -50, then returns to
+        // phase 0.
+        if(pozicijazaSew > -50) {
+            pozicijazaSew -= zaSewbrzina;
+            if(zaSewbrzina < 20) {
+                zaSewbrzina++;
+            }
+        } else {
+            pozicijazaSew = -50;
+            keyReady = false;
+            phase = 0;
+            zaSewbrzina = 20;
+            billetizeobrat();
+        }
+        backgroundFrame.setPosition(pozicijazaSew, 14);
+        imago.setPosition(pozicijazaSew + defaultCarXpos - 3, defaultCarYpos);
+        numberSprite.setPosition(pozicijazaSew + defaultCarXpos, defaultCarYpos);
+        symbolImage.setPosition(pozicijazaSew + 1 + 1, 15 + 1);
+        goalSprite.setPosition(pozicijazaSew + 5 + 1, 21 + 1);
+    }
+
+    private void slideIn(int pozicija) {
+        // Slides right, slowing by 1 per step down to 1, clamped at 0, then enters phase 1. From
+        // -50: 20, 19 and then 12 reach 0 in three steps.
+        if(pozicijazaSew < 0) {
+            pozicijazaSew += zaSewbrzina;
+            if(zaSewbrzina > 1) {
+                zaSewbrzina--;
+            }
+            if(pozicijazaSew > 0) {
+                pozicijazaSew = 0;
+            }
+        } else {
+            pozicijazaSew = 0;
+            keyReady = false;
+            phase = 1;
+            zaSewbrzina = 20;
+        }
+        backgroundFrame.setPosition(pozicijazaSew, 14);
+        imago.setPosition(pozicijazaSew + defaultCarXpos - 3, defaultCarYpos);
+        numberSprite.setPosition(pozicijazaSew + defaultCarXpos, defaultCarYpos);
+        symbolImage.setPosition(pozicijazaSew + 1 + 1, 15 + 1);
+        goalSprite.setPosition(pozicijazaSew + 5 + 1, 21 + 1);
+    }
+
+    public void paint(Graphics g) {
+        g.setClip(0, 0, 96, 65);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        if(visible) {
+            // Background is reloaded on every paint.
+            short backgroundPixels[] = GameSettings.loadImage("opt_back.bin");
+            dg.drawPixels(backgroundPixels, false, 0, 96, 0, 0, 96, 65, 0, 4444);
+            swalp.paintAll(dg);
+        }
+    }
+
+    public int getExitCode() {
+        System.out.println((new StringBuffer()).append("car = ").append(careraCode).append(", kurs = ").append(courseNumber).toString());
+        // Packed as loadingstate in bits 0-1, car in bits 2-3 and course from bit 4; car 2, course
+        // 3, state 1 gives 8+48+1 = 57.
+        itsNumerkarikaCoded = (careraCode << 2) + (courseNumber << 4) + loadingstate;
+        return itsNumerkarikaCoded;
+    }
+
+    protected void keyPressed(int key) {
+        keyDown = 1;
+        if(key == -6 || key == -7) {
+            exitPressed = true;
+        }
+        switch(getGameAction(key)) {
+        // Both game action codes and the numeric key codes for 2, 4, 5, 6 and 8 are accepted.
+        case 1:
+        case 50:
+            northPressed = true;
+            break;
+
+        case 2:
+        case 52:
+            westPressed = true;
+            break;
+
+        case 5:
+        case 54:
+            eastPressed = true;
+            break;
+
+        case 6:
+        case 56:
+            southPressed = true;
+            break;
+
+        case 8:
+        case 53:
+            exitPressed = true;
+            break;
+        }
+    }
+
+    protected void keyReleased(int key) {
+        keyDown = 0;
+    }
+
+    public void runLoop() {
+        running = true;
+        while(running) {
+            // The exit check runs before the update, so one extra update in phase 3 still runs and
+            // sets up the loading display.
+            if(phase == 3) {
+                running = false;
+            }
+            updateState();
+            repaint();
+            serviceRepaints();
+            Thread.yield();
+        }
+    }
+
+    private void pobusjebati() {
+        backgroundFrame = new PixelSprite(GameSettings.loadImage("opt_symb_back.bin"), 48, 42, 1);
+        backgroundFrame.visible = true;
+        backgroundFrame.setPosition(pozicijazaSew, 14);
+        swalp.add(backgroundFrame);
+        ResourceArchive hedderi = new ResourceArchive("symb-head.bin", "symb.bin");
+        symbolImage = new PixelSprite(hedderi.read("init_game_symb.bin"), 40, 32, 6);
+        symbolImage.visible = false;
+        symbolImage.setPosition(pozicijazaSew + 1 + 1, 15 + 3);
+        swalp.add(symbolImage);
+        imago = new PixelSprite(hedderi.read("init_car.bin"), 16, 16, 3);
+        imago.visible = false;
+        imago.setPosition(pozicijazaSew + defaultCarXpos - 3, defaultCarYpos - 5);
+        swalp.add(imago);
+        hedderi.close();
+        System.gc();
+        numberSprite = new PixelSprite(GameSettings.loadImage("opt_big_number.bin"), 16, 16, 6);
+        numberSprite.visible = true;
+        numberSprite.setPosition(pozicijazaSew + defaultCarXpos, defaultCarYpos);
+        swalp.add(numberSprite);
+        titleBackground = new PixelSprite(GameSettings.loadImage("opt_titel_back.bin"), 88, 11, 1);
+        titleBackground.setPosition(0, 0);
+        titleBackground.visible = true;
+        swalp.add(titleBackground);
+        scroller = new PixelSprite(GameSettings.loadImage("opt_menu_back.bin"), 72, 9, 1);
+        scroller.setPosition(145, 14);
+        scroller.visible = true;
+        swalp.add(scroller);
+        sprites = new PixelSprite[72];
+        // Parsed as mode 0 or (mode 1 and course 0), which are the cases where the menu is shown.
+        if(gameTypeMode == 0 || gameTypeMode == 1 && courseNumber == 0) {
+            mojnumerebrat[1] = GameSettings.text(32);
+            if(gameTypeMode == 1) {
+                mojnumerebrat[1] = GameSettings.text(36);
+            }
+            for(int i = 0; i < mojnumerebrat.length; i++) {
+                for(int j = 0; j < mojnumerebrat[i].length(); j++) {
+                    sprites[positionenaspriti] = new PixelSprite(GameSettings.loadGlyph(mojnumerebrat[i].substring(j, j + 1), false), 8, 7, 1);
+                    sprites[positionenaspriti].setPosition(71 - (mojnumerebrat[i].length() * 3) + (j * 6), 15 + (i << 3));
+                    sprites[positionenaspriti].visible = true;
+                    swalp.add(sprites[positionenaspriti]);
+                    positionenaspriti++;
+                }
+
+            }
+
+        }
+        startposition = positionenaspriti;
+        // Screen title text is chosen by game mode, from text entries 20 to 22.
+        String natprvastranui = GameSettings.text(20 + gameTypeMode);
+        for(int i = 0; i < natprvastranui.length(); i++) {
+            sprites[positionenaspriti] = new PixelSprite(GameSettings.loadGlyph(natprvastranui.substring(i, i + 1), false), 8, 7, 1);
+            sprites[positionenaspriti].setPosition(6 + (i * 6), 0);
+            sprites[positionenaspriti].visible = true;
+            swalp.add(sprites[positionenaspriti]);
+            positionenaspriti++;
+        }
+
+        goalSprite = new PixelSprite(GameSettings.loadImage("ziel.bin"), 32, 24, 1);
+        goalSprite.visible = false;
+        goalSprite.setPosition(34, 26);
+        swalp.add(goalSprite);
+        loadIndicatior = new PixelSprite(GameSettings.loadImage("loading.bin"), 80, 16, 1);
+        loadIndicatior.setPosition(10, 24);
+        loadIndicatior.visible = false;
+        swalp.add(loadIndicatior);
+        System.gc();
+    }
+}
