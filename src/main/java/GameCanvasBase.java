@@ -19,4 +19,26 @@ abstract class GameCanvasBase extends FullCanvas
 
    /** Returns the result the screen finished with. */
    public abstract int getResult();
+
+   private long passEnd;
+
+   /**
+    * Fills the loop pass to 100 ms, as GameState.runScreen does, so that a screen counting its
+    * time in passes counts tenths of a second. The sleep also lets key events through.
+    */
+   protected void endPass()
+   {
+      long left = passEnd - System.currentTimeMillis();
+      if (left > 0)
+      {
+         try
+         {
+            Thread.sleep(left);
+         }
+         catch (InterruptedException e)
+         {
+         }
+      }
+      passEnd = System.currentTimeMillis() + 100;
+   }
 }

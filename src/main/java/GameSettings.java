@@ -20,6 +20,7 @@ public class GameSettings
    public static boolean soundEnabled = true;
    public static boolean musicEnabled = true;
    public static boolean vibrateEnabled = true;
+   public static boolean lightsEnabled = true;
    public static boolean hintEnabled;
    public static byte difficulty = 3;
    public static byte gameSpeed = 1;

@@ -711,9 +711,9 @@ class GameState extends GameCanvasBase {
                 }
                 ++i;
             }
-            // Vibration follows the music setting. An IllegalStateException from startVibra is
-            // ignored so that the frame still completes.
-            if (vibra != 0 && GameSettings.musicEnabled) {
+            // An IllegalStateException from startVibra is ignored so that the frame still
+            // completes.
+            if (vibra != 0 && GameSettings.vibrateEnabled) {
                 try {
                     DeviceControl.startVibra(1, vibra);
                 }

@@ -75,7 +75,7 @@ class HighScoreScreen extends GameCanvasBase {
       this.ready = true;
    }
 
-   public void release() {
+   public void cleanup() {
       this.extraSprite = null;
       this.titleSprite = null;
       this.textSprites = null;
@@ -190,18 +190,18 @@ class HighScoreScreen extends GameCanvasBase {
    }
 
    private void createSprites() {
-      this.titleSprite = new PixelSprite(GameSettings.loadImage("opt_titel_back.bin"), 88, 11, 1);
+      this.titleSprite = new PixelSprite(GameSettings.findTable("opt_titel_back.bin"), 88, 11, 1);
       this.titleSprite.setPosition(0, 0);
       this.titleSprite.visible = true;
       this.spriteGroup.add(this.titleSprite);
-      String title = GameSettings.getText(23);
+      String title = GameSettings.getString(23);
       // Holds 50 sprites: title letters first, then 5 rows of 6 name glyphs. A title longer than
       // 20 characters would overflow the array.
       this.textSprites = new PixelSprite[50];
       this.spriteCount = 0;
 
       for(int i = 0; i < title.length(); ++i) {
-         this.textSprites[this.spriteCount] = new PixelSprite(GameSettings.textImage(title.substring(i, i + 1), false), 8, 7, 1);
+         this.textSprites[this.spriteCount] = new PixelSprite(GameSettings.getLetterGlyph(title.substring(i, i + 1), false), 8, 7, 1);
          this.textSprites[this.spriteCount].setPosition(6 + i * 6, 0);
          this.textSprites[this.spriteCount].visible = true;
          this.spriteGroup.add(this.textSprites[this.spriteCount]);
@@ -215,12 +215,12 @@ class HighScoreScreen extends GameCanvasBase {
 
       // Seven digit sprites per row for 5 rows; only the time layout uses all 7.
       for(int i = 0; i < 35; ++i) {
-         this.digitSprites[i] = new PixelSprite(GameSettings.loadImage("in_game_number.bin"), 8, 7, 13);
+         this.digitSprites[i] = new PixelSprite(GameSettings.findTable("in_game_number.bin"), 8, 7, 13);
          this.digitSprites[i].visible = false;
          this.spriteGroup.add(this.digitSprites[i]);
       }
 
-      this.loadingSprite = new PixelSprite(GameSettings.loadImage("loading.bin"), 80, 16, 1);
+      this.loadingSprite = new PixelSprite(GameSettings.findTable("loading.bin"), 80, 16, 1);
       this.loadingSprite.setPosition(10, 24);
       this.loadingSprite.visible = false;
       this.spriteGroup.add(this.loadingSprite);
@@ -314,10 +314,10 @@ class HighScoreScreen extends GameCanvasBase {
          if (!isNew) {
             // A stored name shows its fixed glyphs. A new name uses a 29-frame letter sprite that
             // starts with only the first letter shown.
-            this.textSprites[this.textSpriteEnd + this.spriteCount] = new PixelSprite(GameSettings.glyphImage(glyphIndices[offset + col], false), 8, 7, 1);
+            this.textSprites[this.textSpriteEnd + this.spriteCount] = new PixelSprite(GameSettings.getGlyphByIndex(glyphIndices[offset + col], false), 8, 7, 1);
             this.textSprites[this.textSpriteEnd + this.spriteCount].visible = true;
          } else {
-            this.textSprites[this.textSpriteEnd + this.spriteCount] = new PixelSprite(GameSettings.loadImage("opt_letter.bin"), 8, 7, 29);
+            this.textSprites[this.textSpriteEnd + this.spriteCount] = new PixelSprite(GameSettings.findTable("opt_letter.bin"), 8, 7, 29);
             if (col != 0) {
                this.textSprites[this.textSpriteEnd + this.spriteCount].visible = false;
             } else {
@@ -379,7 +379,7 @@ class HighScoreScreen extends GameCanvasBase {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
       if (this.ready) {
          // The background image is looked up again on every frame.
-         directGraphics.drawPixels(GameSettings.loadImage("opt_back.bin"), true, 0, 96, 0, 0, 96, 65, 0, 4444);
+         directGraphics.drawPixels(GameSettings.findTable("opt_back.bin"), true, 0, 96, 0, 0, 96, 65, 0, 4444);
          this.spriteGroup.paintAll(directGraphics);
          if (this.editing) {
             // blinking cursor around the edited letter
@@ -404,7 +404,7 @@ class HighScoreScreen extends GameCanvasBase {
 
    }
 
-   public int getNextScreen() {
+   public int getResult() {
       return this.status;
    }
 
@@ -448,11 +448,11 @@ class HighScoreScreen extends GameCanvasBase {
       this.keyHeld = 0;
    }
 
-   public void runLoop() {
+   public void runScreen() {
       this.running = true;
 
       while(this.running) {
-         Thread.yield();
+         this.endPass();
          ++this.tickCount;
          this.update();
          this.repaint();

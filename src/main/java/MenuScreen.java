@@ -44,10 +44,10 @@ class MenuScreen extends GameCanvasBase {
       this.downPressed = false;
       this.backPressed = false;
       this.spriteGroup = new SpriteLayer();
-      this.menuBack = new PixelSprite(GameSettings.loadImage("opt_menu_back.bin"), 72, 9, 1);
+      this.menuBack = new PixelSprite(GameSettings.findTable("opt_menu_back.bin"), 72, 9, 1);
       this.menuBack.visible = false;
       this.spriteGroup.add(this.menuBack);
-      this.titleSprite = new PixelSprite(GameSettings.loadImage("opt_titel_back.bin"), 88, 11, 1);
+      this.titleSprite = new PixelSprite(GameSettings.findTable("opt_titel_back.bin"), 88, 11, 1);
       this.titleSprite.setPosition(0, 0);
       this.titleSprite.visible = true;
       this.spriteGroup.add(this.titleSprite);
@@ -57,9 +57,9 @@ class MenuScreen extends GameCanvasBase {
 
       for(int i = 0; i < 60; ++i) {
          if (i < 48) {
-            this.letterSprites[i] = new PixelSprite(GameSettings.loadImage("opt_letter.bin"), 8, 7, 29);
+            this.letterSprites[i] = new PixelSprite(GameSettings.findTable("opt_letter.bin"), 8, 7, 29);
          } else {
-            this.letterSprites[i] = new PixelSprite(GameSettings.loadImage("opt_letter.bin"), 8, 7, 29);
+            this.letterSprites[i] = new PixelSprite(GameSettings.findTable("opt_letter.bin"), 8, 7, 29);
          }
 
          this.letterSprites[i].visible = false;
@@ -74,22 +74,22 @@ class MenuScreen extends GameCanvasBase {
       this.carBaseX = 1120;
 
       for(int i = 0; i < 4; ++i) {
-         this.carSprites[i] = new PixelSprite(GameSettings.loadImage("menu_car.bin"), 40, 10, 1);
+         this.carSprites[i] = new PixelSprite(GameSettings.findTable("menu_car.bin"), 40, 10, 1);
          this.carSprites[i].setPosition(this.carBaseX >> 3, 17 + i * 10);
          this.spriteGroup.add(this.carSprites[i]);
       }
 
-      this.loadingSprite = new PixelSprite(GameSettings.loadImage("loading.bin"), 80, 16, 1);
+      this.loadingSprite = new PixelSprite(GameSettings.findTable("loading.bin"), 80, 16, 1);
       this.loadingSprite.setPosition(10, 24);
       this.loadingSprite.visible = false;
       this.spriteGroup.add(this.loadingSprite);
       System.gc();
       this.ready = true;
-      this.showTitle(GameSettings.getText(0));
+      this.showTitle(GameSettings.getString(0));
       this.showMenuItems(mainMenuItems);
    }
 
-   public void release() {
+   public void cleanup() {
       this.loadingSprite = null;
       this.carSprites = null;
       this.letterSprites = null;
@@ -210,25 +210,25 @@ class MenuScreen extends GameCanvasBase {
       switch(this.selectedItem) {
       case 0:
          this.clearLetters();
-         this.showTitle(GameSettings.getText(20));
+         this.showTitle(GameSettings.getString(20));
          this.nextScreen = 3;
          this.running = false;
          break;
       case 1:
          this.clearLetters();
-         this.showTitle(GameSettings.getText(21));
+         this.showTitle(GameSettings.getString(21));
          this.nextScreen = 6;
          this.running = false;
          break;
       case 2:
          this.clearLetters();
-         this.showTitle(GameSettings.getText(22));
+         this.showTitle(GameSettings.getString(22));
          this.nextScreen = 4;
          this.running = false;
          break;
       default:
          this.clearLetters();
-         this.showTitle(GameSettings.getText(0));
+         this.showTitle(GameSettings.getString(0));
          this.showMenuItems(mainMenuItems);
          this.menuState = 0;
          this.selectedItem = 0;
@@ -246,12 +246,12 @@ class MenuScreen extends GameCanvasBase {
          this.selectedItem = 0;
          this.scrollOffset = 0;
          this.keyHeld = 0;
-         this.showTitle(GameSettings.getText(19));
+         this.showTitle(GameSettings.getString(19));
          this.showMenuItems(optionMenuItems);
          break;
       case 1:
          this.clearLetters();
-         this.showTitle(GameSettings.getText(5));
+         this.showTitle(GameSettings.getString(5));
          this.nextScreen = 0;
          this.running = false;
          break;
@@ -277,31 +277,31 @@ class MenuScreen extends GameCanvasBase {
 
       for(int i = 0; i < sprites.length; ++i) {
          if (bytes[i] >= 65 && bytes[i] < 91) {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("opt_letter.bin"), 8, 7, 29);
+            sprites[i] = new PixelSprite(GameSettings.findTable("opt_letter.bin"), 8, 7, 29);
             sprites[i].setFrame(bytes[i] - 65);
          } else if (bytes[i] >= 48 && bytes[i] <= 57) {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("in_game_number.bin"), 8, 7, 13);
+            sprites[i] = new PixelSprite(GameSettings.findTable("in_game_number.bin"), 8, 7, 13);
             sprites[i].setFrame(bytes[i] - 48);
          } else if (bytes[i] == 58) {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("in_game_number.bin"), 8, 7, 13);
+            sprites[i] = new PixelSprite(GameSettings.findTable("in_game_number.bin"), 8, 7, 13);
             sprites[i].setFrame(10);
          } else if (bytes[i] == 46) {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("in_game_number.bin"), 8, 7, 13);
+            sprites[i] = new PixelSprite(GameSettings.findTable("in_game_number.bin"), 8, 7, 13);
             sprites[i].setFrame(11);
          } else if (bytes[i] == 47) {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("in_game_number.bin"), 8, 7, 13);
+            sprites[i] = new PixelSprite(GameSettings.findTable("in_game_number.bin"), 8, 7, 13);
             sprites[i].setFrame(12);
          } else if (bytes[i] == -28) {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("opt_letter.bin"), 8, 7, 29);
+            sprites[i] = new PixelSprite(GameSettings.findTable("opt_letter.bin"), 8, 7, 29);
             sprites[i].setFrame(26);
          } else if (bytes[i] == (byte)246) {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("opt_letter.bin"), 8, 7, 29);
+            sprites[i] = new PixelSprite(GameSettings.findTable("opt_letter.bin"), 8, 7, 29);
             sprites[i].setFrame(27);
          } else if (bytes[i] == (byte)252) {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("opt_letter.bin"), 8, 7, 29);
+            sprites[i] = new PixelSprite(GameSettings.findTable("opt_letter.bin"), 8, 7, 29);
             sprites[i].setFrame(28);
          } else {
-            sprites[i] = new PixelSprite(GameSettings.loadImage("in_game_number.bin"), 8, 7, 13);
+            sprites[i] = new PixelSprite(GameSettings.findTable("in_game_number.bin"), 8, 7, 13);
             sprites[i].visible = false;
             continue;
          }
@@ -317,7 +317,7 @@ class MenuScreen extends GameCanvasBase {
    private void buildNameInput() {
       this.subLayer = new SpriteLayer();
       this.subLayer.add(this.titleSprite);
-      PixelSprite[] titleSprites = this.createText(GameSettings.getText(14), 6, 0);
+      PixelSprite[] titleSprites = this.createText(GameSettings.getString(14), 6, 0);
 
       for(int i = 0; i < titleSprites.length; ++i) {
          this.subLayer.add(titleSprites[i]);
@@ -327,7 +327,7 @@ class MenuScreen extends GameCanvasBase {
 
       for(int line = 0; line <= lastLine; ++line) {
          // Six body lines taken from text ids 62-67, 7 pixels apart starting at y=17.
-         PixelSprite[] lineSprites = this.createText(GameSettings.getText(line + 62), 3, 17 + line * 7);
+         PixelSprite[] lineSprites = this.createText(GameSettings.getString(line + 62), 3, 17 + line * 7);
 
          for(int i = 0; i < lineSprites.length; ++i) {
             this.subLayer.add(lineSprites[i]);
@@ -459,7 +459,7 @@ class MenuScreen extends GameCanvasBase {
       g.setClip(0, 0, 96, 65);
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
       if (this.ready) {
-         directGraphics.drawPixels(GameSettings.loadImage("opt_back.bin"), true, 0, 96, 0, 0, 96, 65, 0, 4444);
+         directGraphics.drawPixels(GameSettings.findTable("opt_back.bin"), true, 0, 96, 0, 0, 96, 65, 0, 4444);
          // The text page draws only its own layer, not the menu sprites.
          if (this.menuState == 3) {
             this.subLayer.paintAll(directGraphics);
@@ -471,7 +471,7 @@ class MenuScreen extends GameCanvasBase {
 
    }
 
-   public int getNextScreen() {
+   public int getResult() {
       return this.nextScreen;
    }
 
@@ -511,20 +511,20 @@ class MenuScreen extends GameCanvasBase {
       this.keyHeld = 0;
    }
 
-   public void runLoop() {
+   public void runScreen() {
       this.running = true;
 
       while(this.running) {
          this.update();
          this.repaint();
          this.serviceRepaints();
-         Thread.yield();
+         this.endPass();
       }
 
    }
 
    static {
-      mainMenuItems = new String[]{GameSettings.getText(1), GameSettings.getText(2), GameSettings.getText(4), GameSettings.getText(3)};
-      optionMenuItems = new String[]{GameSettings.getText(20), GameSettings.getText(21), GameSettings.getText(22), GameSettings.getText(60)};
+      mainMenuItems = new String[]{GameSettings.getString(1), GameSettings.getString(2), GameSettings.getString(4), GameSettings.getString(3)};
+      optionMenuItems = new String[]{GameSettings.getString(20), GameSettings.getString(21), GameSettings.getString(22), GameSettings.getString(60)};
    }
 }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen options menu for a 96x65 display; runGameLoop drives it until the exit state clears
- * running, then the caller is expected to call releaseSprites.
+ * Full-screen options menu for a 96x65 display; runScreen drives it until the exit state clears
+ * running, then the caller is expected to call cleanup.
  */
 class OptionsCanvas extends GameCanvasBase {
 
@@ -25,12 +25,12 @@ class OptionsCanvas extends GameCanvasBase {
 
     // Menu labels, looked up by text id
     private static final String[] menuLabels = {
-        GameData.getText(6),
-        GameData.getText(7),
-        GameData.getText(10),
-        GameData.getText(9),
-        GameData.getText(11),
-        GameData.getText(60)
+        GameSettings.getString(6),
+        GameSettings.getString(7),
+        GameSettings.getString(10),
+        GameSettings.getString(9),
+        GameSettings.getString(11),
+        GameSettings.getString(60)
     };
 
     // Flag to control game loop from outside this class
@@ -99,10 +99,10 @@ class OptionsCanvas extends GameCanvasBase {
         // Trigger garbage collection to free temporary resources
         System.gc();
         // Set initial digit displays for the laps and play mode settings
-        levelDigitSprite.setFrame(GameData.laps);
+        levelDigitSprite.setFrame(GameSettings.gameSpeed);
         // Digit frames are indexed by the raw value (1-6 or 1-4), unlike bigNumberSprite, which
         // uses value - 1.
-        optionDigitSprite.setFrame(GameData.playMode);
+        optionDigitSprite.setFrame(GameSettings.difficulty);
         // Initialize menu display for current selection
         updateMenuState();
         // Mark ready for rendering
@@ -110,7 +110,7 @@ class OptionsCanvas extends GameCanvasBase {
     }
 
     // Release all sprite references to free memory after use
-    public void releaseSprites() {
+    public void cleanup() {
         // Null out all sprite references so GC can reclaim them
         loadingSprite = null;
         levelDigitSprite = null;
@@ -127,7 +127,7 @@ class OptionsCanvas extends GameCanvasBase {
         soundSprite = null;
         vibraSprite = null;
         // After this call every sprite-using method would throw a NullPointerException, so it must
-        // follow the end of runGameLoop. bigNumberSprite is not cleared here.
+        // follow the end of runScreen. bigNumberSprite is not cleared here.
         spriteLayer = null;
         // Trigger GC to reclaim freed resources
         System.gc();
@@ -200,51 +200,51 @@ class OptionsCanvas extends GameCanvasBase {
                     switch (selectedItem) {
                     case 0: // Laps: cycle 1-6
                         if (firePressed || rightPressed) {
-                            GameData.laps++;
+                            GameSettings.gameSpeed++;
                         }
                         if (leftPressed) {
-                            GameData.laps--;
+                            GameSettings.gameSpeed--;
                         }
                         // The wrap checks run after both adjustments, so laps always stay within
                         // 1-6. Fire and right both add one.
-                        if (GameData.laps < 1) {
-                            GameData.laps = 6;
+                        if (GameSettings.gameSpeed < 1) {
+                            GameSettings.gameSpeed = 6;
                         }
-                        if (GameData.laps == 7) {
-                            GameData.laps = 1;
+                        if (GameSettings.gameSpeed == 7) {
+                            GameSettings.gameSpeed = 1;
                         }
                         // The laps digit is shown on the summary panel (item 5); the large number
                         // for item 0 is refreshed by updateMenuState below.
-                        levelDigitSprite.setFrame(GameData.laps);
+                        levelDigitSprite.setFrame(GameSettings.gameSpeed);
                         break;
 
                     case 1: // Play mode: cycle 1-4
                         if (firePressed || rightPressed) {
-                            GameData.playMode++;
+                            GameSettings.difficulty++;
                         }
                         if (leftPressed) {
-                            GameData.playMode--;
+                            GameSettings.difficulty--;
                         }
-                        if (GameData.playMode < 1) {
-                            GameData.playMode = 4;
+                        if (GameSettings.difficulty < 1) {
+                            GameSettings.difficulty = 4;
                         }
-                        if (GameData.playMode == 5) {
-                            GameData.playMode = 1;
+                        if (GameSettings.difficulty == 5) {
+                            GameSettings.difficulty = 1;
                         }
-                        optionDigitSprite.setFrame(GameData.playMode);
+                        optionDigitSprite.setFrame(GameSettings.difficulty);
                         break;
 
                     case 2: // Vibration toggle
-                        GameData.vibraOn = !GameData.vibraOn;
+                        GameSettings.vibrateEnabled = !GameSettings.vibrateEnabled;
                         break;
 
                     case 3: // Sound toggle
-                        GameData.soundOn = !GameData.soundOn;
+                        GameSettings.soundEnabled = !GameSettings.soundEnabled;
                         break;
 
                     case 4: // Light toggle
-                        GameData.lightsOn = !GameData.lightsOn;
-                        if (GameData.lightsOn) {
+                        GameSettings.lightsEnabled = !GameSettings.lightsEnabled;
+                        if (GameSettings.lightsEnabled) {
                             // Light 0 is the display backlight; 100 and 0 are full brightness and
                             // off.
                             DeviceControl.setLights(0, 100);
@@ -301,7 +301,7 @@ class OptionsCanvas extends GameCanvasBase {
             loadingSprite.visible = true;
 
             // Save settings
-            GameData.saveSettings();
+            GameSettings.saveOptions();
 
             // Settings are saved before running is cleared, so the loop ends only after the save
             // returns.
@@ -350,17 +350,17 @@ class OptionsCanvas extends GameCanvasBase {
         case 0: // Laps: show large number
             bigNumberSprite.visible = true;
             // bigNumberSprite has 6 frames, so frame = value - 1 covers laps 1-6 and playMode 1-4.
-            bigNumberSprite.setFrame(GameData.laps - 1);
+            bigNumberSprite.setFrame(GameSettings.gameSpeed - 1);
             break;
 
         case 1: // Play mode: show large number
             bigNumberSprite.visible = true;
-            bigNumberSprite.setFrame(GameData.playMode - 1);
+            bigNumberSprite.setFrame(GameSettings.difficulty - 1);
             break;
 
         case 2: // Vibration: show on/off symbol
             mountainBackA.visible = true;
-            if (GameData.vibraOn) {
+            if (GameSettings.vibrateEnabled) {
                 // Frames of the shared symbol sprite come in on/off pairs: 0/1 sound, 2/3 light,
                 // 4/5 vibration.
                 mountainBackA.setFrame(4);
@@ -371,7 +371,7 @@ class OptionsCanvas extends GameCanvasBase {
 
         case 3: // Sound: show on/off symbol
             mountainBackA.visible = true;
-            if (GameData.soundOn) {
+            if (GameSettings.soundEnabled) {
                 mountainBackA.setFrame(0);
             } else {
                 mountainBackA.setFrame(1);
@@ -380,7 +380,7 @@ class OptionsCanvas extends GameCanvasBase {
 
         case 4: // Light: show on/off symbol
             mountainBackA.visible = true;
-            if (GameData.lightsOn) {
+            if (GameSettings.lightsEnabled) {
                 mountainBackA.setFrame(2);
             } else {
                 mountainBackA.setFrame(3);
@@ -395,13 +395,13 @@ class OptionsCanvas extends GameCanvasBase {
             playSprite.visible = true;
             levelDigitSprite.visible = true;
             optionDigitSprite.visible = true;
-            if (GameData.lightsOn) {
+            if (GameSettings.lightsEnabled) {
                 lightSprite.visible = true;
             }
-            if (GameData.soundOn) {
+            if (GameSettings.soundEnabled) {
                 soundSprite.visible = true;
             }
-            if (GameData.vibraOn) {
+            if (GameSettings.vibrateEnabled) {
                 vibraSprite.visible = true;
             }
             // Returning here instead of breaking has the same effect, because nothing follows the
@@ -454,31 +454,31 @@ class OptionsCanvas extends GameCanvasBase {
     private void loadOptionSprites() {
         ResourceArchive archive = new ResourceArchive("opt-res-head.bin", "opt-res.bin");
         // Option symbols (40x32, 6 frames)
-        this.mountainBackA = new PixelSprite(archive.getEntry("opt_symb.bin"), 40, 32, 6);
+        this.mountainBackA = new PixelSprite(archive.findTable("opt_symb.bin"), 40, 32, 6);
         this.mountainBackA.visible = false; // Initially hidden
         this.spriteLayer.add(this.mountainBackA);
 
-        this.statSprite = new PixelSprite(archive.getEntry("o-stat.bin"), 32, 4, 1);
+        this.statSprite = new PixelSprite(archive.findTable("o-stat.bin"), 32, 4, 1);
         this.statSprite.visible = false;
         this.spriteLayer.add(this.statSprite);
 
-        this.lapsSprite = new PixelSprite(archive.getEntry("o-laps.bin"), 16, 4, 1);
+        this.lapsSprite = new PixelSprite(archive.findTable("o-laps.bin"), 16, 4, 1);
         this.lapsSprite.visible = false;
         this.spriteLayer.add(this.lapsSprite);
 
-        this.playSprite = new PixelSprite(archive.getEntry("o-play.bin"), 24, 4, 1);
+        this.playSprite = new PixelSprite(archive.findTable("o-play.bin"), 24, 4, 1);
         this.playSprite.visible = false;
         this.spriteLayer.add(this.playSprite);
 
-        this.lightSprite = new PixelSprite(archive.getEntry("o-light.bin"), 8, 8, 1);
+        this.lightSprite = new PixelSprite(archive.findTable("o-light.bin"), 8, 8, 1);
         this.lightSprite.visible = false;
         this.spriteLayer.add(this.lightSprite);
 
-        this.soundSprite = new PixelSprite(archive.getEntry("o-sound.bin"), 8, 8, 1);
+        this.soundSprite = new PixelSprite(archive.findTable("o-sound.bin"), 8, 8, 1);
         this.soundSprite.visible = false;
         this.spriteLayer.add(this.soundSprite);
 
-        this.vibraSprite = new PixelSprite(archive.getEntry("o-vibra.bin"), 8, 8, 1);
+        this.vibraSprite = new PixelSprite(archive.findTable("o-vibra.bin"), 8, 8, 1);
         this.vibraSprite.visible = false;
         this.spriteLayer.add(this.vibraSprite);
 
@@ -490,25 +490,25 @@ class OptionsCanvas extends GameCanvasBase {
     // Load menu backgrounds, text, digits and loading sprite
     private void loadPanelSprites() {
         // Large symbol background (48x42, 1 frame)
-        this.symbolBackSprite = new PixelSprite(GameData.loadImage("opt_symb_back.bin"), 48, 42, 1);
+        this.symbolBackSprite = new PixelSprite(GameSettings.findTable("opt_symb_back.bin"), 48, 42, 1);
         this.symbolBackSprite.visible = true;
         this.symbolBackSprite.setPosition(this.slideOffset, 14);
         this.spriteLayer.add(this.symbolBackSprite);
 
         // Large number display (16x16, 6 frames)
-        this.bigNumberSprite = new PixelSprite(GameData.loadImage("opt_big_number.bin"), 16, 16, 6);
+        this.bigNumberSprite = new PixelSprite(GameSettings.findTable("opt_big_number.bin"), 16, 16, 6);
         this.bigNumberSprite.visible = true;
         this.bigNumberSprite.setPosition(this.slideOffset + 14, 26);
         this.spriteLayer.add(this.bigNumberSprite);
 
         // Title bar background (88x11, 1 frame)
-        this.titleSprite = new PixelSprite(GameData.loadImage("opt_titel_back.bin"), 88, 11, 1);
+        this.titleSprite = new PixelSprite(GameSettings.findTable("opt_titel_back.bin"), 88, 11, 1);
         this.titleSprite.setPosition(0, 0);
         this.titleSprite.visible = true;
         this.spriteLayer.add(this.titleSprite);
 
         // Menu highlight bar (72x9, 1 frame)
-        this.menuBackSprite = new PixelSprite(GameData.loadImage("opt_menu_back.bin"), 72, 9, 1);
+        this.menuBackSprite = new PixelSprite(GameSettings.findTable("opt_menu_back.bin"), 72, 9, 1);
         this.menuBackSprite.setPosition(45, 14);
         this.menuBackSprite.visible = true;
         this.spriteLayer.add(this.menuBackSprite);
@@ -518,7 +518,7 @@ class OptionsCanvas extends GameCanvasBase {
         for (int i = 0; i < menuLabels.length; i++) {
             for (int j = 0; j < menuLabels[i].length(); j++) {
                 this.textSprites[this.textSpriteCount] = new PixelSprite(
-                        GameData.getLetterImage(menuLabels[i].substring(j, j + 1), false), 8, 7, 1);
+                        GameSettings.getLetterGlyph(menuLabels[i].substring(j, j + 1), false), 8, 7, 1);
                 // Each letter is 6 px apart and centred on x = 74. For example a 4-letter label
                 // starts at 74 - 12 = 62. Rows are 8 px apart from y = 15.
                 this.textSprites[this.textSpriteCount].setPosition(74 - menuLabels[i].length() * 3 + j * 6, 15 + (i << 3));
@@ -532,10 +532,10 @@ class OptionsCanvas extends GameCanvasBase {
         this.menuItemCount = this.textSpriteCount; // Record menu item sprite count
 
         // Load title header text
-        String headerText = GameData.getText(5);
+        String headerText = GameSettings.getString(5);
         for (int k = 0; k < headerText.length(); k++) {
             this.textSprites[this.textSpriteCount] = new PixelSprite(
-                    GameData.getLetterImage(headerText.substring(k, k + 1), false), 8, 7, 1);
+                    GameSettings.getLetterGlyph(headerText.substring(k, k + 1), false), 8, 7, 1);
             this.textSprites[this.textSpriteCount].setPosition(6 + k * 6, 0);
             this.textSprites[this.textSpriteCount].visible = true;
             this.spriteLayer.add(this.textSprites[this.textSpriteCount]);
@@ -543,20 +543,20 @@ class OptionsCanvas extends GameCanvasBase {
         }
 
         // Laps digit display (8x7, 13 frames)
-        this.levelDigitSprite = new PixelSprite(GameData.loadImage("in_game_number.bin"), 8, 7, 13);
+        this.levelDigitSprite = new PixelSprite(GameSettings.findTable("in_game_number.bin"), 8, 7, 13);
         // This starting position is replaced by the first updateFrame.
         this.levelDigitSprite.setPosition(6, 0);
         this.levelDigitSprite.visible = true;
         this.spriteLayer.add(this.levelDigitSprite);
 
         // Play mode digit display (8x7, 13 frames)
-        this.optionDigitSprite = new PixelSprite(GameData.loadImage("in_game_number.bin"), 8, 7, 13);
+        this.optionDigitSprite = new PixelSprite(GameSettings.findTable("in_game_number.bin"), 8, 7, 13);
         this.optionDigitSprite.setPosition(6, 38);
         this.optionDigitSprite.visible = true;
         this.spriteLayer.add(this.optionDigitSprite);
 
         // Loading indicator (80x16, 1 frame)
-        this.loadingSprite = new PixelSprite(GameData.loadImage("loading.bin"), 80, 16, 1);
+        this.loadingSprite = new PixelSprite(GameSettings.findTable("loading.bin"), 80, 16, 1);
         this.loadingSprite.setPosition(10, 24);
         this.loadingSprite.visible = false; // Hidden until the menu is left
         this.spriteLayer.add(this.loadingSprite);
@@ -571,17 +571,17 @@ class OptionsCanvas extends GameCanvasBase {
 
         if (initialized) {
             // The background is loaded again on every paint, before the sprites are drawn over it.
-            canvas.drawPixels(GameData.loadImage("opt_back.bin"), true, 0, 96, 0, 0, 96, 65, 0, 4444);
+            canvas.drawPixels(GameSettings.findTable("opt_back.bin"), true, 0, 96, 0, 0, 96, 65, 0, 4444);
             this.spriteLayer.paintAll(canvas);
         }
     }
 
     // Encode current settings into a single integer.
     // Format: (laps << 2) + (playMode << 4) + (lapIndex << 6)
-    public int computeSettingsCode() {
+    public int getResult() {
         // laps is at most 6, so it fits within its two bits starting at bit 2 only when the value
         // is below 4; larger values spill into the playMode bits.
-        this.settingsCode = (GameData.laps << 2) + (GameData.playMode << 4 ) + (this.lapIndex << 6);
+        this.settingsCode = (GameSettings.gameSpeed << 2) + (GameSettings.difficulty << 4 ) + (this.lapIndex << 6);
         return this.settingsCode;
     }
 
@@ -627,15 +627,13 @@ class OptionsCanvas extends GameCanvasBase {
     }
 
     // Main menu loop: runs until running becomes false.
-    public void runGameLoop() {
+    public void runScreen() {
         running = true;
         while (running) {
             updateFrame(); // Process input and update animation
             repaint(); // Request screen update
             serviceRepaints(); // Process paint immediately
-            // Gives the event thread a chance to deliver key events between frames; the loop has
-            // no fixed frame rate.
-            Thread.yield(); // Yield to prevent CPU starvation
+            endPass(); // Fill the frame to 100 ms
         }
     }
 }

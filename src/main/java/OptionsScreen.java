@@ -21,11 +21,11 @@ class OptionsScreen extends GameCanvasBase {
      * Static array, so the text replaced at index 1 during setup persists across later instances.
      */
     private static final String mojnumerebrat[] = {
-        GameSettings.text(34),
-        GameSettings.text(32),
-        GameSettings.text(33),
-        GameSettings.text(23),
-        GameSettings.text(60)
+        GameSettings.getString(34),
+        GameSettings.getString(32),
+        GameSettings.getString(33),
+        GameSettings.getString(23),
+        GameSettings.getString(60)
     };
     public boolean running;
     private boolean visible;
@@ -75,10 +75,10 @@ class OptionsScreen extends GameCanvasBase {
         defaultCarYpos = 37;
         // Mode 0 allows free course selection, mode 1 takes the course from racer, mode 2 picks
         // course and car at random.
-        gameTypeMode = racer.flagSeNaoskologamtaDinnamodizewa;
-        courseNumber = racer.kursnumberopen;
-        careraCode = racer.randomcarcode;
-        androiniposlednikarmaki = GameSettings.boolvrativizautostart;
+        gameTypeMode = racer.track;
+        courseNumber = racer.course;
+        careraCode = racer.car;
+        androiniposlednikarmaki = GameSettings.hintEnabled;
         swalp = new SpriteLayer();
         pobusjebati();
         switch(gameTypeMode) {
@@ -86,7 +86,7 @@ class OptionsScreen extends GameCanvasBase {
                 billetizeobrat();
                 break;
             case 1:
-                courseNumber = racer.duplikatnakursnumber;
+                courseNumber = racer.lap;
                 if(courseNumber == 0) {
                     billetizeobrat();
                     HighScoreScreen.currentValue = 0;
@@ -107,7 +107,7 @@ class OptionsScreen extends GameCanvasBase {
         System.gc();
     }
 
-    public void release() {
+    public void cleanup() {
         visible = false;
         sprites = null;
         swalp = null;
@@ -294,12 +294,12 @@ class OptionsScreen extends GameCanvasBase {
                 symbolImage.setFrame(courseNumber + 1);
                 symbolImage.visible = true;
                 symbolImage.setPosition(30, 13);
-                String dadoprobacibillet = GameSettings.text(51 + courseNumber);
+                String dadoprobacibillet = GameSettings.getString(51 + courseNumber);
                 // New title glyphs are appended after existing ones; the sprites array has 72
                 // slots, shared by menu and title text.
                 startposition = positionenaspriti;
                 for(int i = 0; i < dadoprobacibillet.length(); i++) {
-                    sprites[startposition] = new PixelSprite(GameSettings.loadGlyph(dadoprobacibillet.substring(i, i + 1), false), 8, 7, 1);
+                    sprites[startposition] = new PixelSprite(GameSettings.getLetterGlyph(dadoprobacibillet.substring(i, i + 1), false), 8, 7, 1);
                     // Text is centred near x=50 using 6 pixels per character.
                     sprites[startposition].setPosition(50 - (dadoprobacibillet.length() * 3) + (i * 6), 2);
                     sprites[startposition].visible = true;
@@ -427,13 +427,13 @@ class OptionsScreen extends GameCanvasBase {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         if(visible) {
             // Background is reloaded on every paint.
-            short backgroundPixels[] = GameSettings.loadImage("opt_back.bin");
+            short backgroundPixels[] = GameSettings.findTable("opt_back.bin");
             dg.drawPixels(backgroundPixels, false, 0, 96, 0, 0, 96, 65, 0, 4444);
             swalp.paintAll(dg);
         }
     }
 
-    public int getExitCode() {
+    public int getResult() {
         System.out.println((new StringBuffer()).append("car = ").append(careraCode).append(", kurs = ").append(courseNumber).toString());
         // Packed as loadingstate in bits 0-1, car in bits 2-3 and course from bit 4; car 2, course
         // 3, state 1 gives 8+48+1 = 57.
@@ -479,7 +479,7 @@ class OptionsScreen extends GameCanvasBase {
         keyDown = 0;
     }
 
-    public void runLoop() {
+    public void runScreen() {
         running = true;
         while(running) {
             // The exit check runs before the update, so one extra update in phase 3 still runs and
@@ -490,48 +490,48 @@ class OptionsScreen extends GameCanvasBase {
             updateState();
             repaint();
             serviceRepaints();
-            Thread.yield();
+            endPass();
         }
     }
 
     private void pobusjebati() {
-        backgroundFrame = new PixelSprite(GameSettings.loadImage("opt_symb_back.bin"), 48, 42, 1);
+        backgroundFrame = new PixelSprite(GameSettings.findTable("opt_symb_back.bin"), 48, 42, 1);
         backgroundFrame.visible = true;
         backgroundFrame.setPosition(pozicijazaSew, 14);
         swalp.add(backgroundFrame);
         ResourceArchive hedderi = new ResourceArchive("symb-head.bin", "symb.bin");
-        symbolImage = new PixelSprite(hedderi.read("init_game_symb.bin"), 40, 32, 6);
+        symbolImage = new PixelSprite(hedderi.findTable("init_game_symb.bin"), 40, 32, 6);
         symbolImage.visible = false;
         symbolImage.setPosition(pozicijazaSew + 1 + 1, 15 + 3);
         swalp.add(symbolImage);
-        imago = new PixelSprite(hedderi.read("init_car.bin"), 16, 16, 3);
+        imago = new PixelSprite(hedderi.findTable("init_car.bin"), 16, 16, 3);
         imago.visible = false;
         imago.setPosition(pozicijazaSew + defaultCarXpos - 3, defaultCarYpos - 5);
         swalp.add(imago);
-        hedderi.close();
+        hedderi.release();
         System.gc();
-        numberSprite = new PixelSprite(GameSettings.loadImage("opt_big_number.bin"), 16, 16, 6);
+        numberSprite = new PixelSprite(GameSettings.findTable("opt_big_number.bin"), 16, 16, 6);
         numberSprite.visible = true;
         numberSprite.setPosition(pozicijazaSew + defaultCarXpos, defaultCarYpos);
         swalp.add(numberSprite);
-        titleBackground = new PixelSprite(GameSettings.loadImage("opt_titel_back.bin"), 88, 11, 1);
+        titleBackground = new PixelSprite(GameSettings.findTable("opt_titel_back.bin"), 88, 11, 1);
         titleBackground.setPosition(0, 0);
         titleBackground.visible = true;
         swalp.add(titleBackground);
-        scroller = new PixelSprite(GameSettings.loadImage("opt_menu_back.bin"), 72, 9, 1);
+        scroller = new PixelSprite(GameSettings.findTable("opt_menu_back.bin"), 72, 9, 1);
         scroller.setPosition(145, 14);
         scroller.visible = true;
         swalp.add(scroller);
         sprites = new PixelSprite[72];
         // Parsed as mode 0 or (mode 1 and course 0), which are the cases where the menu is shown.
         if(gameTypeMode == 0 || gameTypeMode == 1 && courseNumber == 0) {
-            mojnumerebrat[1] = GameSettings.text(32);
+            mojnumerebrat[1] = GameSettings.getString(32);
             if(gameTypeMode == 1) {
-                mojnumerebrat[1] = GameSettings.text(36);
+                mojnumerebrat[1] = GameSettings.getString(36);
             }
             for(int i = 0; i < mojnumerebrat.length; i++) {
                 for(int j = 0; j < mojnumerebrat[i].length(); j++) {
-                    sprites[positionenaspriti] = new PixelSprite(GameSettings.loadGlyph(mojnumerebrat[i].substring(j, j + 1), false), 8, 7, 1);
+                    sprites[positionenaspriti] = new PixelSprite(GameSettings.getLetterGlyph(mojnumerebrat[i].substring(j, j + 1), false), 8, 7, 1);
                     sprites[positionenaspriti].setPosition(71 - (mojnumerebrat[i].length() * 3) + (j * 6), 15 + (i << 3));
                     sprites[positionenaspriti].visible = true;
                     swalp.add(sprites[positionenaspriti]);
@@ -543,20 +543,20 @@ class OptionsScreen extends GameCanvasBase {
         }
         startposition = positionenaspriti;
         // Screen title text is chosen by game mode, from text entries 20 to 22.
-        String natprvastranui = GameSettings.text(20 + gameTypeMode);
+        String natprvastranui = GameSettings.getString(20 + gameTypeMode);
         for(int i = 0; i < natprvastranui.length(); i++) {
-            sprites[positionenaspriti] = new PixelSprite(GameSettings.loadGlyph(natprvastranui.substring(i, i + 1), false), 8, 7, 1);
+            sprites[positionenaspriti] = new PixelSprite(GameSettings.getLetterGlyph(natprvastranui.substring(i, i + 1), false), 8, 7, 1);
             sprites[positionenaspriti].setPosition(6 + (i * 6), 0);
             sprites[positionenaspriti].visible = true;
             swalp.add(sprites[positionenaspriti]);
             positionenaspriti++;
         }
 
-        goalSprite = new PixelSprite(GameSettings.loadImage("ziel.bin"), 32, 24, 1);
+        goalSprite = new PixelSprite(GameSettings.findTable("ziel.bin"), 32, 24, 1);
         goalSprite.visible = false;
         goalSprite.setPosition(34, 26);
         swalp.add(goalSprite);
-        loadIndicatior = new PixelSprite(GameSettings.loadImage("loading.bin"), 80, 16, 1);
+        loadIndicatior = new PixelSprite(GameSettings.findTable("loading.bin"), 80, 16, 1);
         loadIndicatior.setPosition(10, 24);
         loadIndicatior.visible = false;
         swalp.add(loadIndicatior);

@@ -138,12 +138,12 @@ class RaceTrack {
         this.trackLength = 3072 * this.segmentCount; // 24 steps * 128 units each
 
         // Create double-buffered background layers for seamless scrolling
-        this.mountainBackA = new PixelSprite(archive.getEntry("gmbcompl.bin"), 136, 24, 1);
+        this.mountainBackA = new PixelSprite(archive.findTable("gmbcompl.bin"), 136, 24, 1);
         // Two copies of each background are placed side by side, so the wrapped scroll never shows
         // a gap.
-        this.mountainBackB = new PixelSprite(archive.getEntry("gmbcompl.bin"), 136, 24, 1);
-        this.groundBackA = new PixelSprite(archive.getEntry("gbcompl.bin"), 160, 16, 1);
-        this.groundBackB = new PixelSprite(archive.getEntry("gbcompl.bin"), 160, 16, 1);
+        this.mountainBackB = new PixelSprite(archive.findTable("gmbcompl.bin"), 136, 24, 1);
+        this.groundBackA = new PixelSprite(archive.findTable("gbcompl.bin"), 160, 16, 1);
+        this.groundBackB = new PixelSprite(archive.findTable("gbcompl.bin"), 160, 16, 1);
 
         // Set background sprite vertical positions
         this.mountainBackA.posY = 16;
@@ -161,7 +161,7 @@ class RaceTrack {
         this.sceneLayer.add(this.groundBackB);
 
         // Load main game resource archive
-        RaceCanvas.gameArchive = new ResourceArchive("game-res-head.bin", "game-res.bin");
+        GameState.resources = new ResourceArchive("game-res-head.bin", "game-res.bin");
 
         // Allocate road edge coordinate buffer: 48 entries (24 left + 24 right)
         this.roadEdgeX = new int[48];
@@ -169,7 +169,7 @@ class RaceTrack {
         // Create 2 roadside decoration sprites, one for each side of the road
         this.sideSprites = new PixelSprite[2];
         for (int i = 0; i < 2; i++) {
-            this.sideSprites[i] = new PixelSprite(archive.getEntry("elm.bin"), 16, 14, 24);
+            this.sideSprites[i] = new PixelSprite(archive.findTable("elm.bin"), 16, 14, 24);
             this.sideSprites[i].setMargins(3, 6, 10, 6);
             this.sideSprites[i].setPosition(104, 0);
             this.sideSprites[i].visible = true;
@@ -181,7 +181,7 @@ class RaceTrack {
         archive.release(); // Free background resource archive
 
         // Create turn direction arrow sprite
-        this.directionArrow = new PixelSprite(RaceCanvas.gameArchive.getEntry("direction.bin"), 16, 16, 2);
+        this.directionArrow = new PixelSprite(GameState.resources.findTable("direction.bin"), 16, 16, 2);
         this.directionArrow.setPosition(42, 16);
         this.directionArrow.visible = false;
         this.sceneLayer.add(this.directionArrow);
@@ -189,7 +189,7 @@ class RaceTrack {
         // Create opponent car sprite pool (24-width, 15-height, 8 frames)
         this.opponentSprites = new PixelSprite[opponentCount];
         for (int i = 0; i != opponentCount; i++) {
-            this.opponentSprites[i] = new PixelSprite(RaceCanvas.gameArchive.getEntry("gegner.bin"), 24, 15, 8);
+            this.opponentSprites[i] = new PixelSprite(GameState.resources.findTable("gegner.bin"), 24, 15, 8);
             this.opponentSprites[i].setMargins(2, 6, 20, 8);
             this.opponentSprites[i].setPosition(104, 0);
             this.opponentSprites[i].visible = true;
@@ -197,14 +197,14 @@ class RaceTrack {
         }
 
         // Create player's car sprite (32x16, 5 frames)
-        this.racer = new PixelSprite(RaceCanvas.gameArchive.getEntry("racer_anim.bin"), 32, 16, 5);
+        this.racer = new PixelSprite(GameState.resources.findTable("racer_anim.bin"), 32, 16, 5);
         this.racer.setMargins(5, 5, 22, 8);
         this.racer.setPosition(34, 53);
         this.racer.setFrame(2); // Start in the middle frame
         this.sceneLayer.add(this.racer);
 
         // Create finish line sprite
-        this.finishLine = new PixelSprite(GameData.loadImage("ziel.bin"), 32, 24, 1);
+        this.finishLine = new PixelSprite(GameSettings.findTable("ziel.bin"), 32, 24, 1);
         this.finishLine.visible = false;
         this.finishLine.setPosition(34, 26);
         this.sceneLayer.add(this.finishLine);
@@ -212,7 +212,7 @@ class RaceTrack {
         // Create 5 traffic light sprites
         this.trafficLights = new PixelSprite[5];
         for (int j = 0; j < 5; j++) {
-            this.trafficLights[j] = new PixelSprite(RaceCanvas.gameArchive.getEntry("ampel.bin"), 8, 16, 3);
+            this.trafficLights[j] = new PixelSprite(GameState.resources.findTable("ampel.bin"), 8, 16, 3);
             this.trafficLights[j].setPosition(29 + j * 9, 11);
             this.trafficLights[j].setFrame(0);
             this.trafficLights[j].visible = true;
@@ -317,7 +317,7 @@ class RaceTrack {
             // instead; any later overspeed marks the car as off the road until the road is
             // straight again.
             if (this.onRoad && curveSpeedExcess > 20) {
-                RaceCanvas.playerSpeed -= 5;
+                GameState.speed -= 5;
             } else {
                 this.onRoad = false;
             }

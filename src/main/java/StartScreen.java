@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Title screen: reveals the title row by row, blinks the start button, then shows the scope image
- * briefly before runLoop returns.
+ * briefly before runScreen returns.
  */
 class StartScreen extends GameCanvasBase {
 
@@ -37,14 +37,14 @@ class StartScreen extends GameCanvasBase {
             DeviceControl.setLights(0, 100);
         }
         // The same Sound object is started only when sound is enabled, but it is always created.
-        sound = new Sound(GameSettings.decodeMelody("024A3A688115B99DB1A5CDA081200400AD1ECAE930C36C34C30D37037035030C34C30C36C34C30D37037035030C2CC34C511624E30D354460460939034C30C30C36C34C30D37037035030C28C30C36C34C30D37037035030C34C30C36C34C30D37037035030C2CC34C511624E30D354460460939034C30C30C36C34C30D37037035030C37051180000"), 1);
+        sound = new Sound(GameSettings.hexToBytes("024A3A688115B99DB1A5CDA081200400AD1ECAE930C36C34C30D37037035030C34C30C36C34C30D37037035030C2CC34C511624E30D354460460939034C30C30C36C34C30D37037035030C28C30C36C34C30D37037035030C34C30C36C34C30D37037035030C2CC34C511624E30D354460460939034C30C30C36C34C30D37037035030C37051180000"), 1);
         sound.setGain(1);
         if (GameSettings.soundEnabled) {
             sound.play(1);
         }
         spriteGroup = new SpriteLayer();
         titleFrames = new PixelSprite[65];
-        short titlePixels[] = archive.read("title.bin");
+        short titlePixels[] = archive.findTable("title.bin");
         // Repeated gc calls keep free heap up while the large title array and its 65 row copies
         // coexist.
         System.gc();
@@ -60,22 +60,22 @@ class StartScreen extends GameCanvasBase {
             spriteGroup.add(titleFrames[i]);
             frameCount++;
         }
-        startButton = new PixelSprite(archive.read("menu_buttton.bin"), 24, 8, 1);
+        startButton = new PixelSprite(archive.findTable("menu_buttton.bin"), 24, 8, 1);
         startButton.setPosition(70, 55);
         startButton.visible = false;
         spriteGroup.add(startButton);
-        scopeSprite = new PixelSprite(archive.read("mobile_scope.bin"), 96, 65, 1);
+        scopeSprite = new PixelSprite(archive.findTable("mobile_scope.bin"), 96, 65, 1);
         scopeSprite.setPosition(0,0);
         scopeSprite.visible = false;
         spriteGroup.add(scopeSprite);
         // The archive must be closed only after all three reads above.
-        archive.close();
+        archive.release();
         System.gc();
         visible = true;
         System.out.println("Exit StartScreen()");
     }
 
-    public void release() {
+    public void cleanup() {
         titleFrames = null;
         startButton = null;
         spriteGroup = null;
@@ -131,7 +131,7 @@ class StartScreen extends GameCanvasBase {
         g.setClip(0, 0, 96, 65);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         if(visible) {
-            GameSettings.drawFrame(g, -1);
+            GameSettings.fillScreen(g, -1);
             spriteGroup.paintAll(dg);
         }
     }
@@ -144,17 +144,16 @@ class StartScreen extends GameCanvasBase {
         }
     }
 
-    public int getExitCode() {
+    public int getResult() {
         return exitCode;
     }
 
-    public void runLoop() {
+    public void runScreen() {
         running = true;
         phase = 0;
         tick = 0;
         while(running) {
-            // Yield each tick so key events can be delivered to this busy loop.
-            Thread.yield();
+            endPass();
             tick++;
             updateAnimation();
             repaint();
