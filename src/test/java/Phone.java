@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -76,6 +77,9 @@ class Phone
       MIDletBridge.setMicroEmulator(common);
       midlet = new racer();
       started = true;
+      // As racer.run does before its first screen.
+      GameSettings.initLanguage();
+      GameSettings.loadTables("menu-res-head.bin", "menu-res.bin");
    }
 
    /** Starts the MIDlet as the phone does; its screens then run on racer's own thread. */
@@ -99,7 +103,18 @@ class Phone
          }
       };
       thread.start();
+      await(screen.getClass(), 5);
       return thread;
+   }
+
+   /** Waits up to the given seconds for a screen's thread to end. */
+   static void end(Thread screen, int seconds) throws InterruptedException
+   {
+      screen.join(seconds * 1000L);
+      if (screen.isAlive())
+      {
+         throw new AssertionError("the screen still runs after " + seconds + " s");
+      }
    }
 
    /** Waits up to the given seconds for the MIDlet to show a screen of the given class. */
@@ -128,8 +143,18 @@ class Phone
    {
       DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
       keys.keyPressed(key);
-      Thread.sleep(250);
+      Thread.sleep(200);
       keys.keyReleased(key);
-      Thread.sleep(250);
+      // Long enough for a panel to slide out and in again.
+      Thread.sleep(900);
+   }
+
+   /** Record 1 of a record store, as the game writes it. */
+   static byte[] record(String name) throws Exception
+   {
+      RecordStore store = RecordStore.openRecordStore(name, false);
+      byte[] data = store.getRecord(1);
+      store.closeRecordStore();
+      return data;
    }
 }

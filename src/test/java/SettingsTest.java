@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SettingsTest
+{
+   @Before
+   public void defaults() throws Exception
+   {
+      Phone.start();
+      GameSettings.gameSpeed = 1;
+      GameSettings.difficulty = 3;
+      GameSettings.soundEnabled = true;
+      GameSettings.musicEnabled = true;
+      GameSettings.vibrateEnabled = true;
+      GameSettings.lightsEnabled = true;
+      GameSettings.hintEnabled = false;
+   }
+
+   @Test
+   public void leavingSavesTheSettingsThatTheNextStartReadsBack() throws Exception
+   {
+      Thread settings = Phone.run(new OptionsCanvas());
+      Thread.sleep(1000);
+      Phone.press(Canvas.RIGHT);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.LEFT);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      assertFalse(GameSettings.lightsEnabled);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      Phone.end(settings, 2);
+      // sound, music, vibration, opponents, laps, saved cup race
+      assertArrayEquals(new byte[] {0, 1, 0, 2, 2, 0}, Phone.record("opt_rms"));
+
+      GameSettings.gameSpeed = 6;
+      GameSettings.difficulty = 4;
+      GameSettings.soundEnabled = true;
+      GameSettings.vibrateEnabled = true;
+      GameSettings.loadOptions();
+      assertEquals(2, GameSettings.gameSpeed);
+      assertEquals(2, GameSettings.difficulty);
+      assertFalse(GameSettings.soundEnabled);
+      assertTrue(GameSettings.musicEnabled);
+      assertFalse(GameSettings.vibrateEnabled);
+      assertFalse(GameSettings.hintEnabled);
+   }
+
+   @Test
+   public void lapsOpponentsAndItemsWrap() throws Exception
+   {
+      GameSettings.difficulty = 4;
+      Thread settings = Phone.run(new OptionsCanvas());
+      Thread.sleep(1000);
+      Phone.press(Canvas.LEFT);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.RIGHT);
+      Phone.press(Canvas.UP);
+      Phone.press(Canvas.UP);
+      Phone.press(Canvas.FIRE);
+      Phone.end(settings, 2);
+      assertEquals(6, GameSettings.gameSpeed);
+      assertEquals(1, GameSettings.difficulty);
+   }
+
+   @Test
+   public void aMissingOptionsStoreIsWrittenWithTheCurrentValues() throws Exception
+   {
+      try
+      {
+         RecordStore.deleteRecordStore("opt_rms");
+      }
+      catch (Exception e)
+      {
+         // not there yet
+      }
+      GameSettings.vibrateEnabled = false;
+      GameSettings.hintEnabled = true;
+      GameSettings.loadOptions();
+      assertArrayEquals(new byte[] {1, 1, 0, 3, 1, 1}, Phone.record("opt_rms"));
+      assertFalse(GameSettings.vibrateEnabled);
+   }
+}
