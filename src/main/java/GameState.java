@@ -141,6 +141,8 @@ class GameState extends GameCanvasBase {
         this.loadGame();
         this.menuItems[1] = GameSettings.getString(17);
         this.state = 16;
+        // The time budget belongs to the saved course, not to the one the lobby passed on.
+        this.course = this.saveData[31];
         byte courseByte = this.course;
         int courseIndex = this.course - 1;
         this.trackLength = 440 + courseByte * (5 + (courseIndex + courseIndex)) * 10;
@@ -166,7 +168,6 @@ class GameState extends GameCanvasBase {
         HighScoreScreen.currentValue += unsigned(this.saveData[15]) << 16;
         HighScoreScreen.currentValue += unsigned(this.saveData[16]) << 8;
         HighScoreScreen.currentValue += unsigned(this.saveData[17]);
-        this.course = this.saveData[31];
         this.difficulty = this.saveData[32];
         // RaceTrack is built only after course and difficulty have been read back from bytes 31
         // and 32, because it takes them as arguments. The fields restored below then overwrite its
@@ -881,7 +882,11 @@ class GameState extends GameCanvasBase {
                 }
             }
             this.showMessage(this.message);
-            HighScoreScreen.sessionCount = this.race.carsPassed;
+            // The place becomes the grid slot of the next race. The random race's score still
+            // needs the slot it started from.
+            if (this.mode != 2) {
+                HighScoreScreen.sessionCount = this.race.carsPassed;
+            }
         }
     }
 

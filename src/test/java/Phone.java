@@ -139,6 +139,17 @@ class Phone
       pressKey(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction));
    }
 
+   /** Holds the key of a game action down on the shown screen until release. */
+   static void hold(int gameAction)
+   {
+      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction));
+   }
+
+   static void release(int gameAction)
+   {
+      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction));
+   }
+
    static void pressKey(int key) throws InterruptedException
    {
       DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -156,5 +167,13 @@ class Phone
       byte[] data = store.getRecord(1);
       store.closeRecordStore();
       return data;
+   }
+
+   /** A private int field of the race, such as the time it keeps in "distance". */
+   static int field(GameState game, String name) throws Exception
+   {
+      java.lang.reflect.Field field = GameState.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.getInt(game);
    }
 }
