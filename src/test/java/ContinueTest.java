@@ -14,20 +14,12 @@ public class ContinueTest
       // The last lap of the fifth course, 300 ticks left, the three opponents far behind.
       new SavedRace(4, 2, 300, 700, 2 * 9216 + 6000, new int[] {0, 0, 0}).store();
       GameSettings.hintEnabled = true;
-      Phone.startGame();
-      Phone.await(StartScreen.class, 10);
-      Phone.press(Canvas.FIRE);
-      Phone.await(MenuScreen.class, 15);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.menu();
+      Phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
       Phone.await(OptionsScreen.class, 10);
       Thread.sleep(1000);
       // The course item reads "continue".
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.FIRE);
       GameState game = (GameState) Phone.await(GameState.class, 10);
       assertEquals(3, racer.track);
       assertFalse(GameSettings.hintEnabled);

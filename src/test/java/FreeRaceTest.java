@@ -13,25 +13,12 @@ public class FreeRaceTest
       Phone.start();
       // Two laps: loadOptions writes these values while the options store is missing.
       GameSettings.gameSpeed = 2;
-      Phone.startGame();
-      Phone.await(StartScreen.class, 10);
-      Phone.press(Canvas.FIRE);
-      Phone.await(MenuScreen.class, 15);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.menu();
+      Phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
       Phone.await(OptionsScreen.class, 10);
       Thread.sleep(1000);
       // course 1, car 2
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.RIGHT);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.RIGHT);
-      Phone.press(Canvas.RIGHT);
-      Phone.press(Canvas.UP);
-      Phone.press(Canvas.UP);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.RIGHT, Canvas.DOWN, Canvas.RIGHT, Canvas.RIGHT, Canvas.UP, Canvas.UP, Canvas.FIRE);
       GameState game = (GameState) Phone.await(GameState.class, 10);
       assertEquals(0, racer.track);
       assertEquals(1, racer.course);
@@ -44,5 +31,9 @@ public class FreeRaceTest
       // The first lap, with the countdown in it, takes over 70 ticks; the second at full speed
       // about 41.
       assertTrue("best lap " + HighScoreScreen.currentScore, HighScoreScreen.currentScore > 30 && HighScoreScreen.currentScore < 60);
+      // It ranks first: six fires name it AAAAAA, and one more closes the list.
+      Phone.press(Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
+      Phone.await(MenuScreen.class, 10);
+      assertEquals(HighScoreScreen.currentScore, HighScoreScreen.easyScores[5]);
    }
 }

@@ -25,10 +25,7 @@ public class LobbyTest
       OptionsScreen lobby = new OptionsScreen();
       Thread thread = Phone.run(lobby);
       Thread.sleep(1000);
-      for (int i = 0; i < keys.length; i++)
-      {
-         Phone.press(keys[i]);
-      }
+      Phone.press(keys);
       Phone.end(thread, 2);
       return lobby.getResult();
    }

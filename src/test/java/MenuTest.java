@@ -20,10 +20,7 @@ public class MenuTest
    @Test
    public void racerFollowsEachMainMenuItem() throws Exception
    {
-      Phone.startGame();
-      Phone.await(StartScreen.class, 10);
-      Phone.press(Canvas.FIRE);
-      MenuScreen menu = (MenuScreen) Phone.await(MenuScreen.class, 15);
+      MenuScreen menu = Phone.menu();
       // Nearly 1000 idle passes, 100 s, have gone: the title comes back.
       menu.frameCount = 990;
       Phone.await(StartScreen.class, 5);
@@ -31,35 +28,25 @@ public class MenuTest
       Phone.press(Canvas.FIRE);
       menu = (MenuScreen) Phone.await(MenuScreen.class, 15);
       // Any key skips the cars; right chooses the settings.
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.RIGHT);
+      Phone.press(Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
       Phone.await(OptionsCanvas.class, 10);
       Thread.sleep(1000);
-      Phone.press(Canvas.UP);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.UP, Canvas.FIRE);
       menu = (MenuScreen) Phone.await(MenuScreen.class, 10);
       racer.course = 3;
       racer.lap = 2;
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
       Phone.await(OptionsScreen.class, 10);
       Thread.sleep(1000);
       assertEquals(1, racer.track);
       assertEquals(0, racer.course);
       assertEquals(0, racer.lap);
       // The lobby's last item leads back to the menu.
-      Phone.press(Canvas.UP);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.UP, Canvas.FIRE);
       menu = (MenuScreen) Phone.await(MenuScreen.class, 10);
       GameSettings.gameSpeed = 5;
       // Up from the first item wraps to the last, quit.
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.UP);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.UP, Canvas.FIRE);
       Thread.sleep(1000);
       assertEquals(1, menu.getResult());
       assertEquals(5, Phone.record("opt_rms")[4]);
@@ -70,14 +57,10 @@ public class MenuTest
    {
       MenuScreen menu = new MenuScreen();
       Thread thread = Phone.run(menu);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
       // The info page shows until a confirm key; still held, the key skips the cars.
       Phone.pressKey(-6);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.FIRE);
       Phone.end(thread, 2);
       assertEquals(1, menu.getResult());
    }
@@ -87,13 +70,7 @@ public class MenuTest
    {
       MenuScreen menu = new MenuScreen();
       Thread thread = Phone.run(menu);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.LEFT);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.LEFT, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
       Phone.end(thread, 2);
       assertEquals(0, menu.getResult());
    }

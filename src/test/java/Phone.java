@@ -104,6 +104,8 @@ class Phone
       };
       thread.start();
       await(screen.getClass(), 5);
+      // A player sees the screen before pressing a key: let its loop take a few passes.
+      Thread.sleep(300);
       return thread;
    }
 
@@ -133,10 +135,22 @@ class Phone
             + Display.getDisplay(midlet).getCurrent());
    }
 
-   /** Presses and releases the key of a game action on the shown screen, as a player does. */
-   static void press(int gameAction) throws InterruptedException
+   /** Presses and releases the keys of game actions on the shown screen, as a player does. */
+   static void press(int... gameActions) throws InterruptedException
    {
-      pressKey(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction));
+      for (int i = 0; i < gameActions.length; i++)
+      {
+         pressKey(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameActions[i]));
+      }
+   }
+
+   /** Starts the game and goes on from the title to the main menu. */
+   static MenuScreen menu() throws Exception
+   {
+      startGame();
+      await(StartScreen.class, 10);
+      press(Canvas.FIRE);
+      return (MenuScreen) await(MenuScreen.class, 15);
    }
 
    /** Holds the key of a game action down on the shown screen until release. */

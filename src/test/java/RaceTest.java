@@ -96,11 +96,7 @@ public class RaceTest
    /** Leaves the race through the pause menu's last item. */
    private static void quit(Thread race) throws Exception
    {
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
       Phone.end(race, 10);
    }
 
@@ -121,9 +117,7 @@ public class RaceTest
       Phone.press(Canvas.FIRE);
       assertTrue("resumed, coasting", GameState.speed < speed);
       int distance = game.race.distance;
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
       assertTrue("back on the grid", game.race.distance < distance);
       assertEquals(0, GameState.speed);
       quit(thread);
@@ -137,9 +131,7 @@ public class RaceTest
       GameState game = game(1);
       Thread thread = Phone.run(game);
       Thread.sleep(3000);
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
       Phone.end(thread, 5);
       assertEquals(0, game.getResult());
       assertTrue(GameSettings.hintEnabled);

@@ -29,18 +29,9 @@ public class SettingsTest
    {
       Thread settings = Phone.run(new OptionsCanvas());
       Thread.sleep(1000);
-      Phone.press(Canvas.RIGHT);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.LEFT);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
       assertFalse(GameSettings.lightsEnabled);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.FIRE);
       Phone.end(settings, 2);
       // sound, music, vibration, opponents, laps, saved cup race
       assertArrayEquals(new byte[] {0, 1, 0, 2, 2, 0}, Phone.record("opt_rms"));
@@ -64,12 +55,7 @@ public class SettingsTest
       GameSettings.difficulty = 4;
       Thread settings = Phone.run(new OptionsCanvas());
       Thread.sleep(1000);
-      Phone.press(Canvas.LEFT);
-      Phone.press(Canvas.DOWN);
-      Phone.press(Canvas.RIGHT);
-      Phone.press(Canvas.UP);
-      Phone.press(Canvas.UP);
-      Phone.press(Canvas.FIRE);
+      Phone.press(Canvas.LEFT, Canvas.DOWN, Canvas.RIGHT, Canvas.UP, Canvas.UP, Canvas.FIRE);
       Phone.end(settings, 2);
       assertEquals(6, GameSettings.gameSpeed);
       assertEquals(1, GameSettings.difficulty);
