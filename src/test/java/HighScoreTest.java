@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,14 +105,7 @@ public class HighScoreTest
    @Test
    public void theRecordKeepsNamesTimesAndPoints() throws Exception
    {
-      try
-      {
-         RecordStore.deleteRecordStore("highscore");
-      }
-      catch (Exception e)
-      {
-         // not there yet
-      }
+      Phone.delete("highscore");
       // A missing store gets the tables that the game holds.
       HighScoreScreen list = new HighScoreScreen(2, 0);
       byte[] written = Phone.record("highscore");

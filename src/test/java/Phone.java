@@ -140,7 +140,7 @@ class Phone
    {
       for (int i = 0; i < gameActions.length; i++)
       {
-         pressKey(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameActions[i]));
+         pressKey(keyCode(gameActions[i]));
       }
    }
 
@@ -153,20 +153,32 @@ class Phone
       return (MenuScreen) await(MenuScreen.class, 15);
    }
 
+   /** The key of a game action on the shown screen. */
+   private static int keyCode(int gameAction)
+   {
+      return ((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction);
+   }
+
+   /** The phone's keypad: it hands each key to the shown screen. */
+   private static DisplayAccess keys()
+   {
+      return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+   }
+
    /** Holds the key of a game action down on the shown screen until release. */
    static void hold(int gameAction)
    {
-      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction));
+      keys().keyPressed(keyCode(gameAction));
    }
 
    static void release(int gameAction)
    {
-      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(((Canvas) Display.getDisplay(midlet).getCurrent()).getKeyCode(gameAction));
+      keys().keyReleased(keyCode(gameAction));
    }
 
    static void pressKey(int key) throws InterruptedException
    {
-      DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+      DisplayAccess keys = keys();
       keys.keyPressed(key);
       Thread.sleep(200);
       keys.keyReleased(key);
@@ -181,6 +193,19 @@ class Phone
       byte[] data = store.getRecord(1);
       store.closeRecordStore();
       return data;
+   }
+
+   /** Deletes a record store, if there is one, so that the game finds it missing. */
+   static void delete(String name)
+   {
+      try
+      {
+         RecordStore.deleteRecordStore(name);
+      }
+      catch (Exception e)
+      {
+         // not there yet
+      }
    }
 
    /** A private int field of the race, such as the time it keeps in "distance". */

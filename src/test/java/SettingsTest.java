@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,14 +63,7 @@ public class SettingsTest
    @Test
    public void aMissingOptionsStoreIsWrittenWithTheCurrentValues() throws Exception
    {
-      try
-      {
-         RecordStore.deleteRecordStore("opt_rms");
-      }
-      catch (Exception e)
-      {
-         // not there yet
-      }
+      Phone.delete("opt_rms");
       GameSettings.vibrateEnabled = false;
       GameSettings.hintEnabled = true;
       GameSettings.loadOptions();
