@@ -84,6 +84,7 @@ class GameState extends GameCanvasBase {
         this.lapCount = GameSettings.gameSpeed;
         this.opponentCount = GameSettings.difficulty;
         this.mode = racer.track;
+        this.difficulty = racer.car;
         System.out.println(new StringBuffer().append("GameScreen() Kurs = ").append(this.course).toString());
         this.mainLayer = new SpriteLayer();
         this.menuLayer = new SpriteLayer();

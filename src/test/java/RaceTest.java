@@ -19,6 +19,7 @@ public class RaceTest
       GameSettings.hintEnabled = false;
       HighScoreScreen.currentValue = 0;
       racer.course = 0;
+      racer.car = 0;
    }
 
    private static GameState game(int track)
@@ -90,6 +91,24 @@ public class RaceTest
       Thread.sleep(300);
       Phone.release(Canvas.RIGHT);
       assertTrue(game.race.speed > drift);
+      quit(thread);
+   }
+
+   @Test
+   public void theThirdCarRacesAboveTheFirstCarsTopSpeed() throws Exception
+   {
+      // The lobby's car 2 tops out at 320; car 0 at 300.
+      racer.car = 2;
+      GameSettings.gameSpeed = 3;
+      GameState game = game(0);
+      Thread thread = Phone.run(game);
+      Phone.hold(Canvas.UP);
+      for (int i = 0; i < 100 && GameState.speed <= 300; i++)
+      {
+         Thread.sleep(100);
+      }
+      Phone.release(Canvas.UP);
+      assertTrue("top speed " + GameState.speed, GameState.speed > 300);
       quit(thread);
    }
 
