@@ -168,14 +168,15 @@ public class GameSettings
       glyph = new short[28 << 1];
       switch (c[0])
       {
-         // These three byte values map to glyph slots 28, 27 and 26, after the slots used by A-Z.
-         case -4:
+         // The letter is upper-cased first, so these three byte values, the ISO-8859-1 bytes of
+         // the upper-case umlauts, map to glyph slots 28, 27 and 26, after the slots used by A-Z.
+         case -36:
             c[0] = 28;
             break;
-         case -10:
+         case -42:
             c[0] = 27;
             break;
-         case -28:
+         case -60:
             c[0] = 26;
             break;
          case 32:
@@ -212,7 +213,7 @@ public class GameSettings
    {
       try
       {
-         InputStream i = lang.getClass().getResourceAsStream("/lang." + lang);
+         InputStream i = String.class.getResourceAsStream("/lang." + lang);
          if (i == null)
          {
             return false;

@@ -108,7 +108,7 @@ class GameState extends GameCanvasBase {
             // gives 440 + 2*7*10 = 580.
             this.trackLength = 440 + courseByte * (5 + (courseIndex + courseIndex)) * 10;
             if (this.mode == 2) {
-                HighScoreScreen.sessionCount = (byte) (this.random.nextInt() % this.opponentCount + 1);
+                HighScoreScreen.sessionCount = (byte) (this.random.nextInt(this.opponentCount) + 1);
             }
             // Five entries per course, and the first one serves as the record distance to beat.
             this.recordDistance = HighScoreScreen.easyScores[this.course * 5];

@@ -507,11 +507,11 @@ class HighScoreScreen extends GameCanvasBase {
       }
 
       try {
-         // If the read fails, data stays all zero and is still copied, which wipes the names and
-         // zeroes every score.
+         // If the read fails, the tables are kept as they are.
          store.getRecord(1, data, 0);
          store.closeRecordStore();
       } catch (Exception e) {
+         return;
       }
 
       System.arraycopy(data, 0, glyphIndices, 0, 210);

@@ -145,7 +145,7 @@ class MenuScreen extends GameCanvasBase {
                   this.menuState = 3;
                   this.buildNameInput();
                } else {
-                  if (this.backPressed) {
+                  if (this.cancelPressed || this.backPressed) {
                      this.selectedItem = 3;
                   }
 
@@ -162,6 +162,7 @@ class MenuScreen extends GameCanvasBase {
             case 3:
                this.menuState = 0;
                this.scrollOffset = 0;
+               this.keyHeld = 0;
                this.menuBack.visible = false;
                this.subLayer = null;
 

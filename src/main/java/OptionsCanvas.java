@@ -84,10 +84,10 @@ class OptionsCanvas extends GameCanvasBase {
     private int selectedItem; // Currently highlighted menu item index (0-5)
     private int keyHeld = 0; // Debounce: 1 when any key is held, 0 otherwise
     /**
-     * Each field gets two bits of the code. For example laps 3, playMode 2 and lapIndex 0 give 12
-     * + 32 + 0 = 44.
+     * Each field gets three bits of the code. For example laps 3, playMode 2 and lapIndex 0 give
+     * 12 + 64 + 0 = 76.
      */
-    int settingsCode; // Encoded settings: (laps << 2) + (playMode << 4) + (lapIndex << 6)
+    int settingsCode; // Encoded settings: (laps << 2) + (playMode << 5) + (lapIndex << 8)
 
     public OptionsCanvas() {
         // Create sprite layer for ordered rendering
@@ -577,11 +577,10 @@ class OptionsCanvas extends GameCanvasBase {
     }
 
     // Encode current settings into a single integer.
-    // Format: (laps << 2) + (playMode << 4) + (lapIndex << 6)
+    // Format: (laps << 2) + (playMode << 5) + (lapIndex << 8)
     public int getResult() {
-        // laps is at most 6, so it fits within its two bits starting at bit 2 only when the value
-        // is below 4; larger values spill into the playMode bits.
-        this.settingsCode = (GameSettings.gameSpeed << 2) + (GameSettings.difficulty << 4 ) + (this.lapIndex << 6);
+        // laps is at most 6 and playMode at most 4, so each fits within its three bits.
+        this.settingsCode = (GameSettings.gameSpeed << 2) + (GameSettings.difficulty << 5 ) + (this.lapIndex << 8);
         return this.settingsCode;
     }
 

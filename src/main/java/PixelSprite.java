@@ -52,8 +52,8 @@ class PixelSprite extends Drawable {
 
     /**
      * The right and bottom edges are left+right margin and top+bottom margin, so the right and
-     * bottom margins act as width and height of the box. Edges only count when strictly inside the
-     * other box, so boxes that share an edge, or identical boxes, do not overlap.
+     * bottom margins act as width and height of the box. Boxes overlap when each starts before the
+     * other ends on both axes, so boxes that only share an edge do not overlap.
      */
     public boolean overlaps(PixelSprite obj) {
         // Object 1
@@ -69,9 +69,9 @@ class PixelSprite extends Drawable {
         int x2_bottom = posY + marginTop + marginBottom;
 
         // Horizontal collision
-        if ((x1_left > x2_left && x1_left < x2_right) || (x1_right > x2_left && x1_right < x2_right)) {
+        if (x1_left < x2_right && x1_right > x2_left) {
             // Vertical collision
-            if ((x1_top > x2_top && x1_top < x2_bottom) || (x1_bottom > x2_top && x1_bottom < x2_bottom)) {
+            if (x1_top < x2_bottom && x1_bottom > x2_top) {
                 return true;
             }
         }

@@ -573,6 +573,7 @@ class RaceTrack {
             for (int read = inStream.read(); read >= 0; read = inStream.read()) {
                 out.write(read);
             }
+            inStream.close();
             result = out.toByteArray();
         }
         catch (Exception e) {

@@ -16,6 +16,8 @@ public class racer extends MIDlet implements CommandListener, Runnable
    public static byte lap;
    public static byte car;
 
+   private Thread loop;
+
    public void commandAction(Command c, Displayable d)
    {
    }
@@ -58,8 +60,13 @@ public class racer extends MIDlet implements CommandListener, Runnable
 
    protected void startApp()
    {
-      // The screen loop blocks, so it runs on its own thread to let startApp return.
-      new Thread(this).start();
+      // The screen loop blocks, so it runs on its own thread to let startApp return. A resume
+      // calls startApp again, and the loop that already runs goes on.
+      if (loop == null)
+      {
+         loop = new Thread(this);
+         loop.start();
+      }
    }
 
    public void run()

@@ -14,11 +14,25 @@ public class GameSettingsTest
       System.setProperty("microedition.locale", "de");
       GameSettings.initLanguage();
       assertEquals("Hauptmenu", GameSettings.getString(0));
+      // A phone that tells no locale gets English too.
+      System.clearProperty("microedition.locale");
+      GameSettings.initLanguage();
+      assertEquals("Track Racer", GameSettings.getString(0));
+      System.setProperty("microedition.locale", "de");
+      GameSettings.initLanguage();
       System.setProperty("microedition.locale", "xx");
       GameSettings.initLanguage();
       assertEquals("Track Racer", GameSettings.getString(0));
       assertEquals("Random race", GameSettings.getString(22));
       assertFalse(GameSettings.loadLanguage("xx"));
+   }
+
+   @Test
+   public void umlautsOfEitherCaseHaveGlyphs()
+   {
+      GameSettings.loadTables("menu-res-head.bin", "menu-res.bin");
+      assertArrayEquals(GameSettings.getGlyphByIndex(28, false), GameSettings.getLetterGlyph("\u00fc", false));
+      assertArrayEquals(GameSettings.getGlyphByIndex(26, false), GameSettings.getLetterGlyph("\u00c4", false));
    }
 
    @Test

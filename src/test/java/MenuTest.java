@@ -21,6 +21,10 @@ public class MenuTest
    public void racerFollowsEachMainMenuItem() throws Exception
    {
       MenuScreen menu = Phone.menu();
+      // A resume calls startApp again; the loop that runs goes on alone.
+      Phone.midlet.startApp();
+      Thread.sleep(500);
+      assertEquals(1, racerLoops());
       // Nearly 1000 idle passes, 100 s, have gone: the title comes back.
       menu.frameCount = 990;
       Phone.await(StartScreen.class, 5);
@@ -52,26 +56,43 @@ public class MenuTest
       assertEquals(5, Phone.record("opt_rms")[4]);
    }
 
+   private static int racerLoops()
+   {
+      int loops = 0;
+      for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+      {
+         for (int i = 0; i < stack.length; i++)
+         {
+            if (stack[i].getClassName().equals("racer") && stack[i].getMethodName().equals("run"))
+            {
+               loops++;
+            }
+         }
+      }
+      return loops;
+   }
+
    @Test
    public void infoPageReturnsToTheMenuOnAnyConfirmKey() throws Exception
    {
       MenuScreen menu = new MenuScreen();
       Thread thread = Phone.run(menu);
       Phone.press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
-      // The info page shows until a confirm key; still held, the key skips the cars.
+      // The info page shows until a confirm key; then the cars drive in again.
       Phone.pressKey(-6);
+      Thread.sleep(1500);
       Phone.press(Canvas.DOWN, Canvas.FIRE);
       Phone.end(thread, 2);
       assertEquals(1, menu.getResult());
    }
 
    @Test
-   public void leftInTheGameTypeMenuReturnsToTheMainMenu() throws Exception
+   public void leftReturnsFromTheGameTypeMenuAndQuitsTheMainMenu() throws Exception
    {
       MenuScreen menu = new MenuScreen();
       Thread thread = Phone.run(menu);
-      Phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.LEFT, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
+      Phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.LEFT, Canvas.DOWN, Canvas.LEFT);
       Phone.end(thread, 2);
-      assertEquals(0, menu.getResult());
+      assertEquals(1, menu.getResult());
    }
 }

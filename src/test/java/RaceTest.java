@@ -47,6 +47,12 @@ public class RaceTest
    @Test
    public void randomRaceScoresThePlacesGained() throws Exception
    {
+      // Three opponents: the player starts in slot 1, 2 or 3.
+      for (int i = 0; i < 30; i++)
+      {
+         game(2);
+         assertTrue("slot " + HighScoreScreen.sessionCount, HighScoreScreen.sessionCount >= 1 && HighScoreScreen.sessionCount <= 3);
+      }
       // One opponent: the player starts behind it, in slot 1.
       GameSettings.difficulty = 1;
       GameState game = game(2);

@@ -73,7 +73,7 @@ public class RaceTrackTest
    }
 
    @Test
-   public void touchingEdgesDoNotOverlapAndInnerEdgesDo()
+   public void touchingEdgesDoNotOverlapAndInnerEdgesOrSpanningBoxesDo()
    {
       PixelSprite car = new PixelSprite(new short[100], 10, 10, 1);
       car.setMargins(0, 0, 10, 10);
@@ -87,5 +87,9 @@ public class RaceTrackTest
       assertTrue(car.overlaps(other));
       other.setPosition(0, 10);
       assertFalse(car.overlaps(other));
+      other.setMargins(0, 0, 30, 30);
+      other.setPosition(-10, -10);
+      assertTrue(car.overlaps(other));
+      assertTrue(other.overlaps(car));
    }
 }

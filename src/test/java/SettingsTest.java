@@ -61,6 +61,18 @@ public class SettingsTest
    }
 
    @Test
+   public void theSettingsCodeTellsLapsAndOpponentsApart() throws Exception
+   {
+      OptionsCanvas settings = new OptionsCanvas();
+      GameSettings.gameSpeed = 5;
+      GameSettings.difficulty = 1;
+      int code = settings.getResult();
+      GameSettings.gameSpeed = 1;
+      GameSettings.difficulty = 2;
+      assertFalse(code == settings.getResult());
+   }
+
+   @Test
    public void aMissingOptionsStoreIsWrittenWithTheCurrentValues() throws Exception
    {
       Phone.delete("opt_rms");
