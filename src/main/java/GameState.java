@@ -85,7 +85,7 @@ class GameState extends GameCanvasBase {
         this.opponentCount = GameSettings.difficulty;
         this.mode = racer.track;
         this.difficulty = racer.car;
-        System.out.println(new StringBuffer().append("GameScreen() Kurs = ").append(this.course).toString());
+        System.out.println("GameScreen() Kurs = " + this.course);
         this.mainLayer = new SpriteLayer();
         this.menuLayer = new SpriteLayer();
         this.menuItems[1] = GameSettings.getString(37);

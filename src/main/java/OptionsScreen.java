@@ -20,7 +20,7 @@ class OptionsScreen extends GameCanvasBase {
     /**
      * Static array, so the text replaced at index 1 during setup persists across later instances.
      */
-    private static final String mojnumerebrat[] = {
+    private static final String menuItems[] = {
         GameSettings.getString(34),
         GameSettings.getString(32),
         GameSettings.getString(33),
@@ -31,28 +31,28 @@ class OptionsScreen extends GameCanvasBase {
     private boolean visible;
     private PixelSprite sprites[];
     private PixelSprite scroller;
-    private PixelSprite imago;
+    private PixelSprite carImage;
     private PixelSprite goalSprite;
     private PixelSprite titleBackground;
     private PixelSprite backgroundFrame;
     private PixelSprite symbolImage;
     private PixelSprite numberSprite;
-    private PixelSprite loadIndicatior;
+    private PixelSprite loadIndicator;
     private Random randomGen;
-    private int positionenaspriti;
-    private SpriteLayer swalp;
-    private int pozicijazaSew = -50;
-    private int zaSewbrzina = 20;
+    private int spriteCount;
+    private SpriteLayer spriteGroup;
+    private int slidePosition = -50;
+    private int slideSpeed = 20;
     private int phase;
     private int menuIndex;
     private int keyDown;
     private int loadingstate;
     private int startposition;
-    int itsNumerkarikaCoded;
+    int resultCode;
     private int courseNumber;
     private int gameTypeMode;
-    private int careraCode;
-    private boolean androiniposlednikarmaki;
+    private int carCode;
+    private boolean raceSaved;
     private int defaultCarXpos;
     private int defaultCarYpos;
 
@@ -64,31 +64,31 @@ class OptionsScreen extends GameCanvasBase {
         exitPressed = false;
         quitRequested = false;
         randomGen = new Random();
-        positionenaspriti = 0;
+        spriteCount = 0;
         phase = 0;
         keyDown = 0;
         loadingstate = 0;
         startposition = 0;
-        itsNumerkarikaCoded = 0;
-        careraCode = 0;
+        resultCode = 0;
+        carCode = 0;
         defaultCarXpos = 28;
         defaultCarYpos = 37;
         // Mode 0 allows free course selection, mode 1 takes the course from racer, mode 2 picks
         // course and car at random.
         gameTypeMode = racer.track;
         courseNumber = racer.course;
-        careraCode = racer.car;
-        androiniposlednikarmaki = GameSettings.hintEnabled;
-        swalp = new SpriteLayer();
-        pobusjebati();
+        carCode = racer.car;
+        raceSaved = GameSettings.hintEnabled;
+        spriteGroup = new SpriteLayer();
+        createSprites();
         switch(gameTypeMode) {
             case 0:
-                billetizeobrat();
+                refreshPreview();
                 break;
             case 1:
                 courseNumber = racer.lap;
                 if(courseNumber == 0) {
-                    billetizeobrat();
+                    refreshPreview();
                     HighScoreScreen.currentValue = 0;
                 }
                 break;
@@ -99,8 +99,8 @@ class OptionsScreen extends GameCanvasBase {
                 courseNumber = randomGen.nextInt() & 7; // Random course, any value 0...7
                 courseNumber %= 5; // ...but selectible choices are 0...4
                 HighScoreScreen.currentValue = 0;
-                careraCode = randomGen.nextInt() & 3;
-                careraCode %= 3;
+                carCode = randomGen.nextInt() & 3;
+                carCode %= 3;
                 break;
         }
         visible = true;
@@ -110,12 +110,12 @@ class OptionsScreen extends GameCanvasBase {
     public void cleanup() {
         visible = false;
         sprites = null;
-        swalp = null;
+        spriteGroup = null;
         symbolImage = null;
         titleBackground = null;
-        imago = null;
+        carImage = null;
         backgroundFrame = null;
-        loadIndicatior = null;
+        loadIndicator = null;
         goalSprite = null;
         scroller = null;
         System.gc();
@@ -133,14 +133,14 @@ class OptionsScreen extends GameCanvasBase {
             // PHASE_START:
             case 0:
                 if(keyDown != 0) {
-                    pozicijazaSew = 0;
+                    slidePosition = 0;
                     phase = 1;
-                    zaSewbrzina = 20;
+                    slideSpeed = 20;
                 }
                 // Skip slide-in menu if one or both are true 
                     // current game mode does not allow car or course selection
                     //  user has preselected a course
-                if(!(gameTypeMode != 2 && !(courseNumber != 0 & (gameTypeMode == 1)))) {
+                if(gameTypeMode == 2 || (gameTypeMode == 1 && courseNumber != 0)) {
                     phase = 3;
                     loadingstate = 1;
                     break;
@@ -154,7 +154,7 @@ class OptionsScreen extends GameCanvasBase {
                 if(southPressed && keyReady) {
                     menuIndex++;
                     // Menu selection wraps in both directions over the five entries.
-                    if(menuIndex > mojnumerebrat.length - 1) {
+                    if(menuIndex > menuItems.length - 1) {
                         menuIndex = 0;
                     }
                     keyReady = false;
@@ -163,7 +163,7 @@ class OptionsScreen extends GameCanvasBase {
                 if(northPressed && keyReady) {
                     menuIndex--;
                     if(menuIndex < 0) {
-                        menuIndex = mojnumerebrat.length - 1;
+                        menuIndex = menuItems.length - 1;
                     }
                     keyReady = false;
                     phase = 2;
@@ -184,7 +184,7 @@ class OptionsScreen extends GameCanvasBase {
                     // Choose course
                     case 1:
                         if(gameTypeMode == 0) {
-                            if(exitPressed || (eastPressed)) {
+                            if(exitPressed || eastPressed) {
                                 courseNumber++;
                             }
                             if(westPressed) {
@@ -197,8 +197,8 @@ class OptionsScreen extends GameCanvasBase {
                             }
                             courseNumber %= 5; // course values 0...4 available
                         }
-                        if(gameTypeMode == 1 && androiniposlednikarmaki) {
-                            if(exitPressed || (eastPressed)) {
+                        if(gameTypeMode == 1 && raceSaved) {
+                            if(exitPressed || eastPressed) {
                                 phase = 3;
                                 loadingstate = 0;
                             }
@@ -206,16 +206,16 @@ class OptionsScreen extends GameCanvasBase {
                         break;
                     // Choose car
                     case 2:
-                        if(exitPressed || (eastPressed)) {
-                            careraCode++;
+                        if(exitPressed || eastPressed) {
+                            carCode++;
                         }
                         if(westPressed) {
-                            careraCode--;
+                            carCode--;
                         }
-                        if(careraCode < 0) {
-                            careraCode = 2;
+                        if(carCode < 0) {
+                            carCode = 2;
                         }
-                        careraCode %= 3;
+                        carCode %= 3;
                         break;
                     // Start game
                     case 3:
@@ -245,24 +245,24 @@ class OptionsScreen extends GameCanvasBase {
                         break;
                     }
                     // Refresh the preview sprites after any choice changes.
-                    billetizeobrat();
+                    refreshPreview();
                 }
                 break;
 
             case 2:
                 if(keyDown != 0 && keyReady) {
-                    pozicijazaSew = -50;
+                    slidePosition = -50;
                     keyReady = false;
                     phase = 0;
-                    zaSewbrzina = 20;
-                    billetizeobrat();
+                    slideSpeed = 20;
+                    refreshPreview();
                 }
                 slideOut(menuIndex);
                 break;
 
             // PHASE_BACK
             case 3:
-                imago.visible = false;
+                carImage.visible = false;
                 // Exit paths only show the loading image; continuing paths also show the chosen
                 // course title and symbol.
                 if((loadingstate == 2) || (loadingstate == 0) || ((loadingstate == 3) && (gameTypeMode == 1))) {
@@ -275,15 +275,15 @@ class OptionsScreen extends GameCanvasBase {
                     for(int i = 0; i < startposition; i++) {
                         sprites[i].visible = false;
                     }
-                    loadIndicatior.visible = true;
+                    loadIndicator.visible = true;
                     break;
                 }
                 backgroundFrame.visible = true;
-                loadIndicatior.setPosition(10, 48);
-                loadIndicatior.visible = true;
+                loadIndicator.setPosition(10, 48);
+                loadIndicator.visible = true;
                 goalSprite.visible = false;
                 titleBackground.visible = false;
-                for(int i = 0; i < positionenaspriti; i++) {
+                for(int i = 0; i < spriteCount; i++) {
                     sprites[i].visible = false;
                 }
 
@@ -294,16 +294,16 @@ class OptionsScreen extends GameCanvasBase {
                 symbolImage.setFrame(courseNumber + 1);
                 symbolImage.visible = true;
                 symbolImage.setPosition(30, 13);
-                String dadoprobacibillet = GameSettings.getString(51 + courseNumber);
+                String courseName = GameSettings.getString(51 + courseNumber);
                 // New title glyphs are appended after existing ones; the sprites array has 72
                 // slots, shared by menu and title text.
-                startposition = positionenaspriti;
-                for(int i = 0; i < dadoprobacibillet.length(); i++) {
-                    sprites[startposition] = new PixelSprite(GameSettings.getLetterGlyph(dadoprobacibillet.substring(i, i + 1), false), 8, 7, 1);
+                startposition = spriteCount;
+                for(int i = 0; i < courseName.length(); i++) {
+                    sprites[startposition] = new PixelSprite(GameSettings.getLetterGlyph(courseName.substring(i, i + 1), false), 8, 7, 1);
                     // Text is centred near x=50 using 6 pixels per character.
-                    sprites[startposition].setPosition(50 - (dadoprobacibillet.length() * 3) + (i * 6), 2);
+                    sprites[startposition].setPosition(50 - (courseName.length() * 3) + (i * 6), 2);
                     sprites[startposition].visible = true;
-                    swalp.add(sprites[startposition]);
+                    spriteGroup.add(sprites[startposition]);
                     startposition++;
                 }
 
@@ -318,7 +318,7 @@ class OptionsScreen extends GameCanvasBase {
         exitPressed = false;
     }
 
-    private void billetizeobrat() {
+    private void refreshPreview() {
         switch(menuIndex) {
             default:
                 backgroundFrame.visible = false;
@@ -340,7 +340,7 @@ class OptionsScreen extends GameCanvasBase {
                     symbolImage.visible = true;
                     symbolImage.setFrame(courseNumber + 1);
                 } else {
-                    if(androiniposlednikarmaki) {
+                    if(raceSaved) {
                         goalSprite.visible = true;
                     } else {
                         backgroundFrame.visible = false;
@@ -349,14 +349,14 @@ class OptionsScreen extends GameCanvasBase {
                     numberSprite.visible = false;
                     symbolImage.visible = false;
                 }
-                imago.visible = false;
+                carImage.visible = false;
                 break;
             case 2:
                 backgroundFrame.visible = true;
                 symbolImage.visible = true;
                 goalSprite.visible = false;
-                imago.setFrame(careraCode);
-                imago.visible = true;
+                carImage.setFrame(carCode);
+                carImage.visible = true;
                 numberSprite.visible = false;
                 symbolImage.setFrame(0);
                 break;
@@ -370,56 +370,56 @@ class OptionsScreen extends GameCanvasBase {
                 }
                 symbolImage.setFrame(courseNumber + 1);
                 goalSprite.visible = false;
-                imago.visible = false;
+                carImage.visible = false;
                 numberSprite.visible = false;
                 break;
         }
     }
 
-    private void slideOut(int pozicija) {
+    private void slideOut(int item) {
         // Slides left, speeding up to 20 per step, until fully off screen at -50, then returns to
         // phase 0.
-        if(pozicijazaSew > -50) {
-            pozicijazaSew -= zaSewbrzina;
-            if(zaSewbrzina < 20) {
-                zaSewbrzina++;
+        if(slidePosition > -50) {
+            slidePosition -= slideSpeed;
+            if(slideSpeed < 20) {
+                slideSpeed++;
             }
         } else {
-            pozicijazaSew = -50;
+            slidePosition = -50;
             keyReady = false;
             phase = 0;
-            zaSewbrzina = 20;
-            billetizeobrat();
+            slideSpeed = 20;
+            refreshPreview();
         }
-        backgroundFrame.setPosition(pozicijazaSew, 14);
-        imago.setPosition(pozicijazaSew + defaultCarXpos - 3, defaultCarYpos);
-        numberSprite.setPosition(pozicijazaSew + defaultCarXpos, defaultCarYpos);
-        symbolImage.setPosition(pozicijazaSew + 1 + 1, 15 + 1);
-        goalSprite.setPosition(pozicijazaSew + 5 + 1, 21 + 1);
+        backgroundFrame.setPosition(slidePosition, 14);
+        carImage.setPosition(slidePosition + defaultCarXpos - 3, defaultCarYpos);
+        numberSprite.setPosition(slidePosition + defaultCarXpos, defaultCarYpos);
+        symbolImage.setPosition(slidePosition + 1 + 1, 15 + 1);
+        goalSprite.setPosition(slidePosition + 5 + 1, 21 + 1);
     }
 
-    private void slideIn(int pozicija) {
+    private void slideIn(int item) {
         // Slides right, slowing by 1 per step down to 1, clamped at 0, then enters phase 1. From
         // -50: 20, 19 and then 12 reach 0 in three steps.
-        if(pozicijazaSew < 0) {
-            pozicijazaSew += zaSewbrzina;
-            if(zaSewbrzina > 1) {
-                zaSewbrzina--;
+        if(slidePosition < 0) {
+            slidePosition += slideSpeed;
+            if(slideSpeed > 1) {
+                slideSpeed--;
             }
-            if(pozicijazaSew > 0) {
-                pozicijazaSew = 0;
+            if(slidePosition > 0) {
+                slidePosition = 0;
             }
         } else {
-            pozicijazaSew = 0;
+            slidePosition = 0;
             keyReady = false;
             phase = 1;
-            zaSewbrzina = 20;
+            slideSpeed = 20;
         }
-        backgroundFrame.setPosition(pozicijazaSew, 14);
-        imago.setPosition(pozicijazaSew + defaultCarXpos - 3, defaultCarYpos);
-        numberSprite.setPosition(pozicijazaSew + defaultCarXpos, defaultCarYpos);
-        symbolImage.setPosition(pozicijazaSew + 1 + 1, 15 + 1);
-        goalSprite.setPosition(pozicijazaSew + 5 + 1, 21 + 1);
+        backgroundFrame.setPosition(slidePosition, 14);
+        carImage.setPosition(slidePosition + defaultCarXpos - 3, defaultCarYpos);
+        numberSprite.setPosition(slidePosition + defaultCarXpos, defaultCarYpos);
+        symbolImage.setPosition(slidePosition + 1 + 1, 15 + 1);
+        goalSprite.setPosition(slidePosition + 5 + 1, 21 + 1);
     }
 
     public void paint(Graphics g) {
@@ -429,16 +429,16 @@ class OptionsScreen extends GameCanvasBase {
             // Background is reloaded on every paint.
             short backgroundPixels[] = GameSettings.findTable("opt_back.bin");
             dg.drawPixels(backgroundPixels, false, 0, 96, 0, 0, 96, 65, 0, 4444);
-            swalp.paintAll(dg);
+            spriteGroup.paintAll(dg);
         }
     }
 
     public int getResult() {
-        System.out.println((new StringBuffer()).append("car = ").append(careraCode).append(", kurs = ").append(courseNumber).toString());
+        System.out.println("car = " + carCode + ", kurs = " + courseNumber);
         // Packed as loadingstate in bits 0-1, car in bits 2-3 and course from bit 4; car 2, course
         // 3, state 1 gives 8+48+1 = 57.
-        itsNumerkarikaCoded = (careraCode << 2) + (courseNumber << 4) + loadingstate;
-        return itsNumerkarikaCoded;
+        resultCode = (carCode << 2) + (courseNumber << 4) + loadingstate;
+        return resultCode;
     }
 
     protected void keyPressed(int key) {
@@ -494,72 +494,72 @@ class OptionsScreen extends GameCanvasBase {
         }
     }
 
-    private void pobusjebati() {
+    private void createSprites() {
         backgroundFrame = new PixelSprite(GameSettings.findTable("opt_symb_back.bin"), 48, 42, 1);
         backgroundFrame.visible = true;
-        backgroundFrame.setPosition(pozicijazaSew, 14);
-        swalp.add(backgroundFrame);
-        ResourceArchive hedderi = new ResourceArchive("symb-head.bin", "symb.bin");
-        symbolImage = new PixelSprite(hedderi.findTable("init_game_symb.bin"), 40, 32, 6);
+        backgroundFrame.setPosition(slidePosition, 14);
+        spriteGroup.add(backgroundFrame);
+        ResourceArchive archive = new ResourceArchive("symb-head.bin", "symb.bin");
+        symbolImage = new PixelSprite(archive.findTable("init_game_symb.bin"), 40, 32, 6);
         symbolImage.visible = false;
-        symbolImage.setPosition(pozicijazaSew + 1 + 1, 15 + 3);
-        swalp.add(symbolImage);
-        imago = new PixelSprite(hedderi.findTable("init_car.bin"), 16, 16, 3);
-        imago.visible = false;
-        imago.setPosition(pozicijazaSew + defaultCarXpos - 3, defaultCarYpos - 5);
-        swalp.add(imago);
-        hedderi.release();
+        symbolImage.setPosition(slidePosition + 1 + 1, 15 + 3);
+        spriteGroup.add(symbolImage);
+        carImage = new PixelSprite(archive.findTable("init_car.bin"), 16, 16, 3);
+        carImage.visible = false;
+        carImage.setPosition(slidePosition + defaultCarXpos - 3, defaultCarYpos - 5);
+        spriteGroup.add(carImage);
+        archive.release();
         System.gc();
         numberSprite = new PixelSprite(GameSettings.findTable("opt_big_number.bin"), 16, 16, 6);
         numberSprite.visible = true;
-        numberSprite.setPosition(pozicijazaSew + defaultCarXpos, defaultCarYpos);
-        swalp.add(numberSprite);
+        numberSprite.setPosition(slidePosition + defaultCarXpos, defaultCarYpos);
+        spriteGroup.add(numberSprite);
         titleBackground = new PixelSprite(GameSettings.findTable("opt_titel_back.bin"), 88, 11, 1);
         titleBackground.setPosition(0, 0);
         titleBackground.visible = true;
-        swalp.add(titleBackground);
+        spriteGroup.add(titleBackground);
         scroller = new PixelSprite(GameSettings.findTable("opt_menu_back.bin"), 72, 9, 1);
         scroller.setPosition(145, 14);
         scroller.visible = true;
-        swalp.add(scroller);
+        spriteGroup.add(scroller);
         sprites = new PixelSprite[72];
         // Parsed as mode 0 or (mode 1 and course 0), which are the cases where the menu is shown.
         if(gameTypeMode == 0 || gameTypeMode == 1 && courseNumber == 0) {
-            mojnumerebrat[1] = GameSettings.getString(32);
+            menuItems[1] = GameSettings.getString(32);
             if(gameTypeMode == 1) {
-                mojnumerebrat[1] = GameSettings.getString(36);
+                menuItems[1] = GameSettings.getString(36);
             }
-            for(int i = 0; i < mojnumerebrat.length; i++) {
-                for(int j = 0; j < mojnumerebrat[i].length(); j++) {
-                    sprites[positionenaspriti] = new PixelSprite(GameSettings.getLetterGlyph(mojnumerebrat[i].substring(j, j + 1), false), 8, 7, 1);
-                    sprites[positionenaspriti].setPosition(71 - (mojnumerebrat[i].length() * 3) + (j * 6), 15 + (i << 3));
-                    sprites[positionenaspriti].visible = true;
-                    swalp.add(sprites[positionenaspriti]);
-                    positionenaspriti++;
+            for(int i = 0; i < menuItems.length; i++) {
+                for(int j = 0; j < menuItems[i].length(); j++) {
+                    sprites[spriteCount] = new PixelSprite(GameSettings.getLetterGlyph(menuItems[i].substring(j, j + 1), false), 8, 7, 1);
+                    sprites[spriteCount].setPosition(71 - (menuItems[i].length() * 3) + (j * 6), 15 + (i << 3));
+                    sprites[spriteCount].visible = true;
+                    spriteGroup.add(sprites[spriteCount]);
+                    spriteCount++;
                 }
 
             }
 
         }
-        startposition = positionenaspriti;
+        startposition = spriteCount;
         // Screen title text is chosen by game mode, from text entries 20 to 22.
-        String natprvastranui = GameSettings.getString(20 + gameTypeMode);
-        for(int i = 0; i < natprvastranui.length(); i++) {
-            sprites[positionenaspriti] = new PixelSprite(GameSettings.getLetterGlyph(natprvastranui.substring(i, i + 1), false), 8, 7, 1);
-            sprites[positionenaspriti].setPosition(6 + (i * 6), 0);
-            sprites[positionenaspriti].visible = true;
-            swalp.add(sprites[positionenaspriti]);
-            positionenaspriti++;
+        String title = GameSettings.getString(20 + gameTypeMode);
+        for(int i = 0; i < title.length(); i++) {
+            sprites[spriteCount] = new PixelSprite(GameSettings.getLetterGlyph(title.substring(i, i + 1), false), 8, 7, 1);
+            sprites[spriteCount].setPosition(6 + (i * 6), 0);
+            sprites[spriteCount].visible = true;
+            spriteGroup.add(sprites[spriteCount]);
+            spriteCount++;
         }
 
         goalSprite = new PixelSprite(GameSettings.findTable("ziel.bin"), 32, 24, 1);
         goalSprite.visible = false;
         goalSprite.setPosition(34, 26);
-        swalp.add(goalSprite);
-        loadIndicatior = new PixelSprite(GameSettings.findTable("loading.bin"), 80, 16, 1);
-        loadIndicatior.setPosition(10, 24);
-        loadIndicatior.visible = false;
-        swalp.add(loadIndicatior);
+        spriteGroup.add(goalSprite);
+        loadIndicator = new PixelSprite(GameSettings.findTable("loading.bin"), 80, 16, 1);
+        loadIndicator.setPosition(10, 24);
+        loadIndicator.visible = false;
+        spriteGroup.add(loadIndicator);
         System.gc();
     }
 }
