@@ -21,9 +21,9 @@ public class GameSettings
    public static boolean musicEnabled = true;
    public static boolean vibrateEnabled = true;
    public static boolean lightsEnabled = true;
-   public static boolean hintEnabled;
-   public static byte difficulty = 3;
-   public static byte gameSpeed = 1;
+   public static boolean raceSaved;
+   public static byte opponentCount = 3;
+   public static byte lapCount = 1;
 
    public static final void fillScreen(Graphics g, int color)
    {
@@ -289,7 +289,7 @@ public class GameSettings
    }
 
    /**
-    * The record is six bytes: sound, music, vibrate, difficulty, speed and hint. For the flags, 1
+    * The record is six bytes: sound, music, vibrate, opponents, laps and saved race. For the flags, 1
     * means on. A missing store or short record makes this write the current values instead.
     */
    public static void loadOptions()
@@ -337,15 +337,15 @@ public class GameSettings
          {
             vibrateEnabled = false;
          }
-         difficulty = options[3];
-         gameSpeed = options[4];
+         opponentCount = options[3];
+         lapCount = options[4];
          if (options[5] == 1)
          {
-            hintEnabled = true;
+            raceSaved = true;
          }
          else
          {
-            hintEnabled = false;
+            raceSaved = false;
          }
       }
       catch (Exception rse)
@@ -383,9 +383,9 @@ public class GameSettings
             {
                options[2] = 1;
             }
-            options[3] = difficulty;
-            options[4] = gameSpeed;
-            if (hintEnabled)
+            options[3] = opponentCount;
+            options[4] = lapCount;
+            if (raceSaved)
             {
                options[5] = 1;
             }

@@ -36,7 +36,7 @@ class GameState extends GameCanvasBase {
         GameSettings.getString(18)
     };
     private String message;
-    private boolean gentle;
+    private boolean offRoad;
     private boolean scoreSaved;
     private boolean tiltLocked;
     private boolean throttling;
@@ -81,8 +81,8 @@ class GameState extends GameCanvasBase {
 
     public GameState() {
         this.course = racer.course;
-        this.lapCount = GameSettings.gameSpeed;
-        this.opponentCount = GameSettings.difficulty;
+        this.lapCount = GameSettings.lapCount;
+        this.opponentCount = GameSettings.opponentCount;
         this.mode = racer.track;
         this.difficulty = racer.car;
         System.out.println("GameScreen() Kurs = " + this.course);
@@ -92,14 +92,14 @@ class GameState extends GameCanvasBase {
         // Mode 3 rebuilds a saved mode 1 race, and restoreGame sets mode to 1.
         if (this.mode == 3) {
             this.restoreGame();
-            GameSettings.hintEnabled = false;
+            GameSettings.raceSaved = false;
         } else {
             this.race = new RaceTrack(this.course, this.mode, this.difficulty, this.opponentCount);
             if (this.mode == 1) {
                 this.menuItems[1] = GameSettings.getString(17);
                 this.lapCount = 3;
                 if (this.course == 0) {
-                    HighScoreScreen.sessionCount = this.opponentCount;
+                    HighScoreScreen.gridSlot = this.opponentCount;
                 }
             }
             byte courseByte = this.course;
@@ -108,7 +108,7 @@ class GameState extends GameCanvasBase {
             // gives 440 + 2*7*10 = 580.
             this.trackLength = 440 + courseByte * (5 + (courseIndex + courseIndex)) * 10;
             if (this.mode == 2) {
-                HighScoreScreen.sessionCount = (byte) (this.random.nextInt(this.opponentCount) + 1);
+                HighScoreScreen.gridSlot = (byte) (this.random.nextInt(this.opponentCount) + 1);
             }
             // Five entries per course, and the first one serves as the record distance to beat.
             this.recordDistance = HighScoreScreen.easyScores[this.course * 5];
@@ -405,10 +405,10 @@ class GameState extends GameCanvasBase {
                     if (this.mode == 2) {
                         int n2;
                         this.result = 1;
-                        // Example: sessionCount 3, carsPassed 1, difficulty 0 and course 1 give
+                        // Example: gridSlot 3, carsAhead 1, difficulty 0 and course 1 give
                         // (3-1+4)*100 + 2*10 = 620. Any distance still left before
                         // trackLength*lapCount is added on top.
-                        this.score = (HighScoreScreen.sessionCount - this.race.carsPassed + 4) * 100 + (this.difficulty + this.course + 1) * 10;
+                        this.score = (HighScoreScreen.gridSlot - this.race.carsAhead + 4) * 100 + (this.difficulty + this.course + 1) * 10;
                         if ((n2 = this.trackLength * this.lapCount - this.distance) > 0) {
                             this.score += n2;
                         }
@@ -481,7 +481,7 @@ class GameState extends GameCanvasBase {
                     case 1: {
                         this.message = GameSettings.getString(31);
                         if (this.distance > 0) {
-                            this.score = 1000 - this.race.carsPassed * 200;
+                            this.score = 1000 - this.race.carsAhead * 200;
                             break;
                         }
                         this.score = 0;
@@ -625,7 +625,7 @@ class GameState extends GameCanvasBase {
                 }
                 if (this.accelKey) {
                     this.throttling = true;
-                    if (this.gentle) {
+                    if (this.offRoad) {
                         // Off the road, acceleration and top speed are cut to a third. For
                         // example, accel 5 gives +1 per tick, up to 100 when maxSpeed is 300.
                         speed += this.accel / 3;
@@ -640,7 +640,7 @@ class GameState extends GameCanvasBase {
                     }
                 } else {
                     this.throttling = false;
-                    if (this.gentle) {
+                    if (this.offRoad) {
                         speed -= 2;
                     } else {
                         --speed;
@@ -675,15 +675,15 @@ class GameState extends GameCanvasBase {
                 }
             }
             int vibra = 0;
-            // gentle changes only on entering or leaving the -24..28 band, so the 50 ms buzz fires
+            // offRoad changes only on entering or leaving the -24..28 band, so the 50 ms buzz fires
             // once per transition.
             if (this.race.curveOffset < -24 || this.race.curveOffset > 28) {
-                if (!this.gentle) {
-                    this.gentle = true;
+                if (!this.offRoad) {
+                    this.offRoad = true;
                     vibra = 50;
                 }
-            } else if (this.gentle) {
-                this.gentle = false;
+            } else if (this.offRoad) {
+                this.offRoad = false;
                 vibra = 50;
             }
             if (this.race.curveOffset < -42 || this.race.curveOffset > 42) {
@@ -813,7 +813,7 @@ class GameState extends GameCanvasBase {
             }
             --this.warnTimer;
         }
-        this.placeDisplay.setFrame(this.race.carsPassed);
+        this.placeDisplay.setFrame(this.race.carsAhead);
         this.timerDigits[1].setFrame(this.race.lapNumber + 1);
         this.drawSpeed(speed);
         // Two segments before the end of each lap, a 50-tick blinking message appears. String 27
@@ -855,7 +855,7 @@ class GameState extends GameCanvasBase {
                     break;
                 }
                 // No break: mode 1 continues into the mode 2 handling. A time-out places the
-                // player last, with carsPassed set to opponentCount and the place display hidden.
+                // player last, with carsAhead set to opponentCount and the place display hidden.
                 case 1: {
                     this.result = 2;
                     if (this.distance < 0) {
@@ -863,7 +863,7 @@ class GameState extends GameCanvasBase {
                         this.message = GameSettings.getString(39);
                         this.menuShown = true;
                         this.placeDisplay.visible = false;
-                        this.race.carsPassed = this.opponentCount;
+                        this.race.carsAhead = this.opponentCount;
                     }
                 }
                 case 2: {
@@ -875,7 +875,7 @@ class GameState extends GameCanvasBase {
                     if (this.distance > 0) {
                         this.message = GameSettings.getString(31);
                         this.placeDisplay.setPosition(42, 32);
-                        if (this.race.carsPassed == 0) {
+                        if (this.race.carsAhead == 0) {
                             this.message = GameSettings.getString(30);
                         }
                         this.menuShown = true;
@@ -886,7 +886,7 @@ class GameState extends GameCanvasBase {
             // The place becomes the grid slot of the next race. The random race's score still
             // needs the slot it started from.
             if (this.mode != 2) {
-                HighScoreScreen.sessionCount = this.race.carsPassed;
+                HighScoreScreen.gridSlot = this.race.carsAhead;
             }
         }
     }
@@ -1199,12 +1199,12 @@ class GameState extends GameCanvasBase {
                     int n2 = 0;
                     while (n2 < this.opponentCount) {
                         this.race.opponentSpeeds[n2] = 0;
-                        // The player takes the grid slot numbered sessionCount, and every later
-                        // opponent is moved back a further 1000. For example, with sessionCount 1
+                        // The player takes the grid slot numbered gridSlot, and every later
+                        // opponent is moved back a further 1000. For example, with gridSlot 1
                         // and three opponents the positions are opp0 4000, player 3000, opp1 2000,
-                        // opp2 1000. If sessionCount is not below opponentCount, race.distance
+                        // opp2 1000. If gridSlot is not below opponentCount, race.distance
                         // stays 0.
-                        if (n2 == HighScoreScreen.sessionCount) {
+                        if (n2 == HighScoreScreen.gridSlot) {
                             this.race.distance = 4000 - n2 * 1000;
                             n = 1000;
                         }
@@ -1219,7 +1219,7 @@ class GameState extends GameCanvasBase {
                     this.race.signalsVisible = true;
                     this.race.racer.setFrame(this.steer);
                     this.race.advance(speed);
-                    this.placeDisplay.setFrame(this.race.carsPassed);
+                    this.placeDisplay.setFrame(this.race.carsAhead);
                     this.timerDigits[1].setFrame(this.race.lapNumber + 1);
                     this.drawSpeed(speed);
                     this.drawDistance(this.distance);
@@ -1237,7 +1237,7 @@ class GameState extends GameCanvasBase {
                         ++n;
                     }
                     this.saveGame();
-                    GameSettings.hintEnabled = true;
+                    GameSettings.raceSaved = true;
                     this.running = false;
                     break;
                 }
@@ -1247,7 +1247,7 @@ class GameState extends GameCanvasBase {
                     this.steer = 2;
                     this.race.racer.setFrame(this.steer);
                     this.race.advance(speed);
-                    this.placeDisplay.setFrame(this.race.carsPassed);
+                    this.placeDisplay.setFrame(this.race.carsAhead);
                     this.timerDigits[1].setFrame(this.race.lapNumber + 1);
                     this.drawSpeed(speed);
                     this.drawDistance(this.distance);

@@ -32,7 +32,7 @@ class HighScoreScreen extends GameCanvasBase {
    private boolean pendingFlag = false;
    public static int currentValue;
    public static int currentScore;
-   public static int sessionCount;
+   public static int gridSlot;
    public boolean running;
    private boolean ready;
    private PixelSprite[] textSprites;

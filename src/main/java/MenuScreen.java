@@ -143,7 +143,7 @@ class MenuScreen extends GameCanvasBase {
                // screen.
                if (this.selectedItem == 2) {
                   this.menuState = 3;
-                  this.buildNameInput();
+                  this.buildInfoPage();
                } else {
                   if (this.cancelPressed || this.backPressed) {
                      this.selectedItem = 3;
@@ -315,7 +315,7 @@ class MenuScreen extends GameCanvasBase {
       return sprites;
    }
 
-   private void buildNameInput() {
+   private void buildInfoPage() {
       this.subLayer = new SpriteLayer();
       this.subLayer.add(this.titleSprite);
       PixelSprite[] titleSprites = this.createText(GameSettings.getString(14), 6, 0);

@@ -99,10 +99,10 @@ class OptionsCanvas extends GameCanvasBase {
         // Trigger garbage collection to free temporary resources
         System.gc();
         // Set initial digit displays for the laps and play mode settings
-        levelDigitSprite.setFrame(GameSettings.gameSpeed);
+        levelDigitSprite.setFrame(GameSettings.lapCount);
         // Digit frames are indexed by the raw value (1-6 or 1-4), unlike bigNumberSprite, which
         // uses value - 1.
-        optionDigitSprite.setFrame(GameSettings.difficulty);
+        optionDigitSprite.setFrame(GameSettings.opponentCount);
         // Initialize menu display for current selection
         updateMenuState();
         // Mark ready for rendering
@@ -200,38 +200,38 @@ class OptionsCanvas extends GameCanvasBase {
                     switch (selectedItem) {
                     case 0: // Laps: cycle 1-6
                         if (firePressed || rightPressed) {
-                            GameSettings.gameSpeed++;
+                            GameSettings.lapCount++;
                         }
                         if (leftPressed) {
-                            GameSettings.gameSpeed--;
+                            GameSettings.lapCount--;
                         }
                         // The wrap checks run after both adjustments, so laps always stay within
                         // 1-6. Fire and right both add one.
-                        if (GameSettings.gameSpeed < 1) {
-                            GameSettings.gameSpeed = 6;
+                        if (GameSettings.lapCount < 1) {
+                            GameSettings.lapCount = 6;
                         }
-                        if (GameSettings.gameSpeed == 7) {
-                            GameSettings.gameSpeed = 1;
+                        if (GameSettings.lapCount == 7) {
+                            GameSettings.lapCount = 1;
                         }
                         // The laps digit is shown on the summary panel (item 5); the large number
                         // for item 0 is refreshed by updateMenuState below.
-                        levelDigitSprite.setFrame(GameSettings.gameSpeed);
+                        levelDigitSprite.setFrame(GameSettings.lapCount);
                         break;
 
                     case 1: // Play mode: cycle 1-4
                         if (firePressed || rightPressed) {
-                            GameSettings.difficulty++;
+                            GameSettings.opponentCount++;
                         }
                         if (leftPressed) {
-                            GameSettings.difficulty--;
+                            GameSettings.opponentCount--;
                         }
-                        if (GameSettings.difficulty < 1) {
-                            GameSettings.difficulty = 4;
+                        if (GameSettings.opponentCount < 1) {
+                            GameSettings.opponentCount = 4;
                         }
-                        if (GameSettings.difficulty == 5) {
-                            GameSettings.difficulty = 1;
+                        if (GameSettings.opponentCount == 5) {
+                            GameSettings.opponentCount = 1;
                         }
-                        optionDigitSprite.setFrame(GameSettings.difficulty);
+                        optionDigitSprite.setFrame(GameSettings.opponentCount);
                         break;
 
                     case 2: // Vibration toggle
@@ -350,12 +350,12 @@ class OptionsCanvas extends GameCanvasBase {
         case 0: // Laps: show large number
             bigNumberSprite.visible = true;
             // bigNumberSprite has 6 frames, so frame = value - 1 covers laps 1-6 and playMode 1-4.
-            bigNumberSprite.setFrame(GameSettings.gameSpeed - 1);
+            bigNumberSprite.setFrame(GameSettings.lapCount - 1);
             break;
 
         case 1: // Play mode: show large number
             bigNumberSprite.visible = true;
-            bigNumberSprite.setFrame(GameSettings.difficulty - 1);
+            bigNumberSprite.setFrame(GameSettings.opponentCount - 1);
             break;
 
         case 2: // Vibration: show on/off symbol
@@ -580,7 +580,7 @@ class OptionsCanvas extends GameCanvasBase {
     // Format: (laps << 2) + (playMode << 5) + (lapIndex << 8)
     public int getResult() {
         // laps is at most 6 and playMode at most 4, so each fits within its three bits.
-        this.settingsCode = (GameSettings.gameSpeed << 2) + (GameSettings.difficulty << 5 ) + (this.lapIndex << 8);
+        this.settingsCode = (GameSettings.lapCount << 2) + (GameSettings.opponentCount << 5 ) + (this.lapIndex << 8);
         return this.settingsCode;
     }
 

@@ -78,7 +78,7 @@ class OptionsScreen extends GameCanvasBase {
         gameTypeMode = racer.track;
         courseNumber = racer.course;
         carCode = racer.car;
-        raceSaved = GameSettings.hintEnabled;
+        raceSaved = GameSettings.raceSaved;
         spriteGroup = new SpriteLayer();
         createSprites();
         switch(gameTypeMode) {

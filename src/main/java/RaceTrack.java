@@ -19,7 +19,7 @@ class RaceTrack {
      */
     public int steerOffset; // Accumulated curve of the road
     public byte lapNumber; // Current lap (0-based)
-    public byte carsPassed; // How many opponent cars are ahead of the player
+    public byte carsAhead; // How many opponent cars are ahead of the player
     public int segmentCount; // Number of track segments in this course
     /**
      * This drift is built up from curve overspeed and never decays within the code shown;
@@ -331,7 +331,7 @@ class RaceTrack {
 
         // Update opponent AI and racing
         if (this.opponentsActive != 0) {
-            this.carsPassed = 0;
+            this.carsAhead = 0;
             for (int i = 0; i != this.opponentCount; i++) {
                 // Opponent top speed depends on its index and the course
                 int maxOpponentSpeed = (this.opponentCount - i) * 10 + 260 + this.course * 5;
@@ -368,7 +368,7 @@ class RaceTrack {
 
                 // Count cars ahead of the player
                 if (this.distance < this.opponentPositions[i]) {
-                    this.carsPassed++;
+                    this.carsAhead++;
                 }
 
                 // Render opponent car: position based on relative distance from player
@@ -418,15 +418,15 @@ class RaceTrack {
             curveFactor = -25;
         }
 
-        int leftSideType = (turnFlags & 0xC) >> 2;   // Decoration type (0 = none)
-        int rightSideType = (turnFlags & 0x30) >> 4;  // Which decoration to hide (1 = left, 2 = right)
+        int decorationType = (turnFlags & 0xC) >> 2;   // Decoration type (0 = none)
+        int hiddenSide = (turnFlags & 0x30) >> 4;  // Which decoration to hide (1 = left, 2 = right)
         // Each decoration animation uses 8 frames per type, so dx (0-7) steps through one third of
         // the 24-frame strip.
         int dx = this.stepInSegment / 3;             // Frame offset within the segment
 
-        if (leftSideType != 0) {
+        if (decorationType != 0) {
             // Set decoration sprite frame based on type and animation step
-            switch (leftSideType) {
+            switch (decorationType) {
                 case 1:
                     this.sideSprites[0].setFrame(23 - dx);
                     this.sideSprites[1].setFrame(23 - dx);
@@ -453,7 +453,7 @@ class RaceTrack {
             }
 
             // Hide one decoration sprite per route data
-            switch (rightSideType) {
+            switch (hiddenSide) {
                 case 1:
                     this.sideSprites[0].setPosition(104, 0);
                     break;

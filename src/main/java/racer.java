@@ -74,7 +74,7 @@ public class racer extends MIDlet implements CommandListener, Runnable
       final int b_welcome = 0;
       final int g_track = 1;
       final int b_menue = 2; // choice menu first (car, track)
-      final int o_menue = 3; // options menu, setting difficulty, sound and gamespeed
+      final int o_menue = 3; // options menu, setting laps, opponents, sound and lights
       final int lobby = 4; // player, computer or virtualplayers
       final int logo = 5; // logo screen
       final int b_list = 6; // bestlist screen

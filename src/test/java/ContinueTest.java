@@ -13,7 +13,7 @@ public class ContinueTest
       Phone.start();
       // The last lap of the fifth course, 300 ticks left, the three opponents far behind.
       new SavedRace(4, 2, 300, 700, 2 * 9216 + 6000, new int[] {0, 0, 0}).store();
-      GameSettings.hintEnabled = true;
+      GameSettings.raceSaved = true;
       Phone.menu();
       Phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
       Phone.await(OptionsScreen.class, 10);
@@ -22,7 +22,7 @@ public class ContinueTest
       Phone.press(Canvas.DOWN, Canvas.FIRE);
       GameState game = (GameState) Phone.await(GameState.class, 10);
       assertEquals(3, racer.track);
-      assertFalse(GameSettings.hintEnabled);
+      assertFalse(GameSettings.raceSaved);
       // It opens on the pause menu: nothing moves.
       int distance = game.race.distance;
       Thread.sleep(1000);

@@ -12,7 +12,7 @@ public class FreeRaceTest
    {
       Phone.start();
       // Two laps: loadOptions writes these values while the options store is missing.
-      GameSettings.gameSpeed = 2;
+      GameSettings.lapCount = 2;
       Phone.menu();
       Phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
       Phone.await(OptionsScreen.class, 10);

@@ -13,7 +13,7 @@ public class LobbyTest
    public void start() throws Exception
    {
       Phone.start();
-      GameSettings.hintEnabled = false;
+      GameSettings.raceSaved = false;
       racer.course = 0;
       racer.car = 0;
       racer.lap = 0;
@@ -50,7 +50,7 @@ public class LobbyTest
    {
       // Without a saved race the continue item does nothing, and start races on course 0.
       assertEquals(1, lobby(1, new int[] {Canvas.DOWN, Canvas.FIRE, Canvas.UP, Canvas.FIRE}));
-      GameSettings.hintEnabled = true;
+      GameSettings.raceSaved = true;
       assertEquals(0, lobby(1, new int[] {Canvas.DOWN, Canvas.FIRE}) & 3);
    }
 

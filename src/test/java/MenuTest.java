@@ -48,7 +48,7 @@ public class MenuTest
       // The lobby's last item leads back to the menu.
       Phone.press(Canvas.UP, Canvas.FIRE);
       menu = (MenuScreen) Phone.await(MenuScreen.class, 10);
-      GameSettings.gameSpeed = 5;
+      GameSettings.lapCount = 5;
       // Up from the first item wraps to the last, quit.
       Phone.press(Canvas.DOWN, Canvas.UP, Canvas.FIRE);
       Thread.sleep(1000);

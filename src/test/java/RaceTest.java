@@ -14,9 +14,9 @@ public class RaceTest
    public void settings() throws Exception
    {
       Phone.start();
-      GameSettings.gameSpeed = 1;
-      GameSettings.difficulty = 3;
-      GameSettings.hintEnabled = false;
+      GameSettings.lapCount = 1;
+      GameSettings.opponentCount = 3;
+      GameSettings.raceSaved = false;
       HighScoreScreen.currentValue = 0;
       racer.course = 0;
       racer.car = 0;
@@ -51,12 +51,12 @@ public class RaceTest
       for (int i = 0; i < 30; i++)
       {
          game(2);
-         assertTrue("slot " + HighScoreScreen.sessionCount, HighScoreScreen.sessionCount >= 1 && HighScoreScreen.sessionCount <= 3);
+         assertTrue("slot " + HighScoreScreen.gridSlot, HighScoreScreen.gridSlot >= 1 && HighScoreScreen.gridSlot <= 3);
       }
       // One opponent: the player starts behind it, in slot 1.
-      GameSettings.difficulty = 1;
+      GameSettings.opponentCount = 1;
       GameState game = game(2);
-      assertEquals(1, HighScoreScreen.sessionCount);
+      assertEquals(1, HighScoreScreen.gridSlot);
       Thread thread = Phone.run(game);
       Phone.hold(Canvas.UP);
       while (game.race.distance < 6000)
@@ -67,7 +67,7 @@ public class RaceTest
       game.race.opponentPositions[0] = 0;
       Phone.end(thread, 60);
       assertEquals(1, game.getResult());
-      assertEquals(0, game.race.carsPassed);
+      assertEquals(0, game.race.carsAhead);
       // (slot - place + 4) * 100 + (difficulty + course + 1) * 10 + the time left of 440
       assertEquals((1 - 0 + 4) * 100 + 10 + 440 - Phone.field(game, "distance"), HighScoreScreen.currentValue);
    }
@@ -75,7 +75,7 @@ public class RaceTest
    @Test
    public void upSpeedsUpDownBrakesAndLeftAndRightSteer() throws Exception
    {
-      GameSettings.gameSpeed = 3;
+      GameSettings.lapCount = 3;
       GameState game = game(0);
       Thread thread = Phone.run(game);
       Thread.sleep(2500);
@@ -105,7 +105,7 @@ public class RaceTest
    {
       // The lobby's car 2 tops out at 320; car 0 at 300.
       racer.car = 2;
-      GameSettings.gameSpeed = 3;
+      GameSettings.lapCount = 3;
       GameState game = game(0);
       Thread thread = Phone.run(game);
       Phone.hold(Canvas.UP);
@@ -128,7 +128,7 @@ public class RaceTest
    @Test
    public void pauseMenuResumesRestartsAndQuits() throws Exception
    {
-      GameSettings.gameSpeed = 3;
+      GameSettings.lapCount = 3;
       GameState game = game(0);
       Thread thread = Phone.run(game);
       Thread.sleep(3000);
@@ -159,7 +159,7 @@ public class RaceTest
       Phone.press(Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
       Phone.end(thread, 5);
       assertEquals(0, game.getResult());
-      assertTrue(GameSettings.hintEnabled);
+      assertTrue(GameSettings.raceSaved);
       byte[] saved = Phone.record("pos");
       assertEquals(83, saved.length);
       assertEquals(2, saved[31]);
@@ -171,7 +171,7 @@ public class RaceTest
    {
       SavedRace race = new SavedRace(4, 1, 300, 700, 9216 + 5000, new int[] {12000, 9000});
       race.store();
-      GameSettings.hintEnabled = true;
+      GameSettings.raceSaved = true;
       // The cup lobby passes course 0 on; the saved course counts.
       GameState game = game(3);
       assertEquals(4, racer.lap);
@@ -179,7 +179,7 @@ public class RaceTest
       assertEquals(9216 + 5000, game.race.distance);
       assertEquals(700, HighScoreScreen.currentValue);
       assertEquals(440 + 4 * (5 + 3 + 3) * 10, Phone.field(game, "trackLength"));
-      assertTrue(!GameSettings.hintEnabled);
+      assertTrue(!GameSettings.raceSaved);
       game.saveGame();
       // The opponents have moved on by one advance since; the player's part is unchanged.
       byte[] saved = new byte[33];
@@ -199,7 +199,7 @@ public class RaceTest
       Phone.press(Canvas.FIRE);
       Phone.end(thread, 30);
       assertEquals(2, game.getResult());
-      assertEquals(3, game.race.carsPassed);
+      assertEquals(3, game.race.carsAhead);
       // no place bonus and no time left: the points stay as saved
       assertEquals(500, HighScoreScreen.currentValue);
    }

@@ -69,7 +69,7 @@ public class RaceTrackTest
       track.opponentPositions[0] = 5000;
       track.opponentPositions[1] = 100;
       track.advance(1000);
-      assertEquals(1, track.carsPassed);
+      assertEquals(1, track.carsAhead);
    }
 
    @Test

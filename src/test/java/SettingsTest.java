@@ -14,13 +14,13 @@ public class SettingsTest
    public void defaults() throws Exception
    {
       Phone.start();
-      GameSettings.gameSpeed = 1;
-      GameSettings.difficulty = 3;
+      GameSettings.lapCount = 1;
+      GameSettings.opponentCount = 3;
       GameSettings.soundEnabled = true;
       GameSettings.musicEnabled = true;
       GameSettings.vibrateEnabled = true;
       GameSettings.lightsEnabled = true;
-      GameSettings.hintEnabled = false;
+      GameSettings.raceSaved = false;
    }
 
    @Test
@@ -35,40 +35,40 @@ public class SettingsTest
       // sound, music, vibration, opponents, laps, saved cup race
       assertArrayEquals(new byte[] {0, 1, 0, 2, 2, 0}, Phone.record("opt_rms"));
 
-      GameSettings.gameSpeed = 6;
-      GameSettings.difficulty = 4;
+      GameSettings.lapCount = 6;
+      GameSettings.opponentCount = 4;
       GameSettings.soundEnabled = true;
       GameSettings.vibrateEnabled = true;
       GameSettings.loadOptions();
-      assertEquals(2, GameSettings.gameSpeed);
-      assertEquals(2, GameSettings.difficulty);
+      assertEquals(2, GameSettings.lapCount);
+      assertEquals(2, GameSettings.opponentCount);
       assertFalse(GameSettings.soundEnabled);
       assertTrue(GameSettings.musicEnabled);
       assertFalse(GameSettings.vibrateEnabled);
-      assertFalse(GameSettings.hintEnabled);
+      assertFalse(GameSettings.raceSaved);
    }
 
    @Test
    public void lapsOpponentsAndItemsWrap() throws Exception
    {
-      GameSettings.difficulty = 4;
+      GameSettings.opponentCount = 4;
       Thread settings = Phone.run(new OptionsCanvas());
       Thread.sleep(1000);
       Phone.press(Canvas.LEFT, Canvas.DOWN, Canvas.RIGHT, Canvas.UP, Canvas.UP, Canvas.FIRE);
       Phone.end(settings, 2);
-      assertEquals(6, GameSettings.gameSpeed);
-      assertEquals(1, GameSettings.difficulty);
+      assertEquals(6, GameSettings.lapCount);
+      assertEquals(1, GameSettings.opponentCount);
    }
 
    @Test
    public void theSettingsCodeTellsLapsAndOpponentsApart() throws Exception
    {
       OptionsCanvas settings = new OptionsCanvas();
-      GameSettings.gameSpeed = 5;
-      GameSettings.difficulty = 1;
+      GameSettings.lapCount = 5;
+      GameSettings.opponentCount = 1;
       int code = settings.getResult();
-      GameSettings.gameSpeed = 1;
-      GameSettings.difficulty = 2;
+      GameSettings.lapCount = 1;
+      GameSettings.opponentCount = 2;
       assertFalse(code == settings.getResult());
    }
 
@@ -77,7 +77,7 @@ public class SettingsTest
    {
       Phone.delete("opt_rms");
       GameSettings.vibrateEnabled = false;
-      GameSettings.hintEnabled = true;
+      GameSettings.raceSaved = true;
       GameSettings.loadOptions();
       assertArrayEquals(new byte[] {1, 1, 0, 3, 1, 1}, Phone.record("opt_rms"));
       assertFalse(GameSettings.vibrateEnabled);
