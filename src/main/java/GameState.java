@@ -1081,45 +1081,45 @@ class GameState extends GameCanvasBase {
             case 0: {
                 // Keys without a game action land here. '1' and '3' steer while accelerating.
                 switch (n) {
-                    case 49: {
+                    case Canvas.KEY_NUM1: {
                         this.leftKey = true;
                         this.accelKey = true;
                         break;
                     }
-                    case 51: {
+                    case Canvas.KEY_NUM3: {
                         this.rightKey = true;
                         this.accelKey = true;
                     }
                 }
                 break;
             }
-            case 1:
-            case 50: {
+            case Canvas.UP:
+            case Canvas.KEY_NUM2: {
                 this.accelKey = true;
                 break;
             }
-            case 6:
-            case 56: {
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8: {
                 this.brakeKey = true;
                 break;
             }
-            case 5:
-            case 54: {
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6: {
                 this.rightKey = true;
                 break;
             }
-            case 2:
-            case 52: {
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4: {
                 this.leftKey = true;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 if (this.tiltLocked) break;
                 this.tiltLocked = true;
                 break;
             }
-            case 8:
-            case 53: {
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5: {
                 this.fireKey = true;
                 break;
             }

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -418,26 +419,26 @@ class HighScoreScreen extends GameCanvasBase {
 
       this.tickCount = 0;
       switch(this.keyAction) {
-      case 1:
+      case Canvas.UP:
       // The extra labels accept the values 50, 52, 54, 56 and 53, next to the standard game
       // actions, in case getGameAction returns them.
-      case 50:
+      case Canvas.KEY_NUM2:
          this.digitUpPressed = true;
          return;
-      case 2:
-      case 52:
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
          this.leftPressed = true;
          return;
-      case 5:
-      case 54:
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
          this.rightPressed = true;
          return;
-      case 6:
-      case 56:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM8:
          this.digitDownPressed = true;
          return;
-      case 8:
-      case 53:
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5:
          this.selectPressed = true;
       // Select has no return because it is the last case; it falls through to the empty default.
       default:

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -485,24 +486,24 @@ class MenuScreen extends GameCanvasBase {
       this.frameCount = 0;
       // Left and right act as cancel and select in this menu.
       switch(this.getGameAction(keyCode)) {
-      case 1:
-      case 50:
+      case Canvas.UP:
+      case Canvas.KEY_NUM2:
          this.upPressed = true;
          return;
-      case 2:
-      case 52:
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
          this.cancelPressed = true;
          return;
-      case 5:
-      case 54:
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
          this.selectPressed = true;
          return;
-      case 6:
-      case 56:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM8:
          this.downPressed = true;
          return;
-      case 8:
-      case 53:
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5:
          this.softKeyPressed = true;
       default:
       }

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -448,28 +449,28 @@ class OptionsScreen extends GameCanvasBase {
         }
         switch(getGameAction(key)) {
         // Both game action codes and the numeric key codes for 2, 4, 5, 6 and 8 are accepted.
-        case 1:
-        case 50:
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
             northPressed = true;
             break;
 
-        case 2:
-        case 52:
+        case Canvas.LEFT:
+        case Canvas.KEY_NUM4:
             westPressed = true;
             break;
 
-        case 5:
-        case 54:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM6:
             eastPressed = true;
             break;
 
-        case 6:
-        case 56:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
             southPressed = true;
             break;
 
-        case 8:
-        case 53:
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
             exitPressed = true;
             break;
         }
