@@ -86,7 +86,6 @@ public class GameSettings
    {
       // `resFile' lists the names and sizes of the tables, `binFile' holds
       // each table as a colour palette followed by nibble-packed indexes.
-      int textureMem = 0;
       try
       {
          // The header lists a table count, then a name line and a byte-size line for each table,
@@ -133,7 +132,6 @@ public class GameSettings
                tables[i][j] = colors[b & 0x0F];
                tables[i][j + 1] = colors[(b >> 4) & 0xf];
             }
-            textureMem += sizes[i];
          }
          spriteDatain.close();
       }

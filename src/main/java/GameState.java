@@ -52,7 +52,7 @@ class GameState extends GameCanvasBase {
     private byte course;
     private byte opponentCount;
     private byte accel;
-    private byte difficulty;
+    private byte car;
     private byte resultStage;
     private byte menuIndex = 1;
     private int maxSpeed;
@@ -84,7 +84,7 @@ class GameState extends GameCanvasBase {
         this.lapCount = GameSettings.lapCount;
         this.opponentCount = GameSettings.opponentCount;
         this.mode = racer.track;
-        this.difficulty = racer.car;
+        this.car = racer.car;
         System.out.println("GameScreen() Kurs = " + this.course);
         this.mainLayer = new SpriteLayer();
         this.menuLayer = new SpriteLayer();
@@ -94,7 +94,7 @@ class GameState extends GameCanvasBase {
             this.restoreGame();
             GameSettings.raceSaved = false;
         } else {
-            this.race = new RaceTrack(this.course, this.mode, this.difficulty, this.opponentCount);
+            this.race = new RaceTrack(this.course, this.mode, this.car, this.opponentCount);
             if (this.mode == 1) {
                 this.menuItems[1] = GameSettings.getString(17);
                 this.lapCount = 3;
@@ -114,17 +114,17 @@ class GameState extends GameCanvasBase {
             this.recordDistance = HighScoreScreen.easyScores[this.course * 5];
         }
         racer.lap = this.course;
-        // Difficulty selects top speed and acceleration. Any value other than 0, 1 or 2 leaves
+        // The car selects top speed and acceleration. Any value other than 0, 1 or 2 leaves
         // both at 0.
-        if (this.difficulty == 0) {
+        if (this.car == 0) {
             this.maxSpeed = 300;
             this.accel = 5;
         }
-        if (this.difficulty == 1) {
+        if (this.car == 1) {
             this.maxSpeed = 285;
             this.accel = 13;
         }
-        if (this.difficulty == 2) {
+        if (this.car == 2) {
             this.maxSpeed = 320;
             this.accel = 7;
         }
@@ -169,15 +169,15 @@ class GameState extends GameCanvasBase {
         HighScoreScreen.currentValue += unsigned(this.saveData[15]) << 16;
         HighScoreScreen.currentValue += unsigned(this.saveData[16]) << 8;
         HighScoreScreen.currentValue += unsigned(this.saveData[17]);
-        this.difficulty = this.saveData[32];
-        // RaceTrack is built only after course and difficulty have been read back from bytes 31
+        this.car = this.saveData[32];
+        // RaceTrack is built only after course and car have been read back from bytes 31
         // and 32, because it takes them as arguments. The fields restored below then overwrite its
         // starting values.
-        this.race = new RaceTrack(this.course, this.mode, this.difficulty, this.opponentCount);
-        this.race.speed = unsigned(this.saveData[18]) << 24;
-        this.race.speed += unsigned(this.saveData[19]) << 16;
-        this.race.speed += unsigned(this.saveData[20]) << 8;
-        this.race.speed += unsigned(this.saveData[21]);
+        this.race = new RaceTrack(this.course, this.mode, this.car, this.opponentCount);
+        this.race.drift = unsigned(this.saveData[18]) << 24;
+        this.race.drift += unsigned(this.saveData[19]) << 16;
+        this.race.drift += unsigned(this.saveData[20]) << 8;
+        this.race.drift += unsigned(this.saveData[21]);
         this.race.distance = unsigned(this.saveData[22]) << 24;
         this.race.distance += unsigned(this.saveData[23]) << 16;
         this.race.distance += unsigned(this.saveData[24]) << 8;
@@ -405,10 +405,10 @@ class GameState extends GameCanvasBase {
                     if (this.mode == 2) {
                         int n2;
                         this.result = 1;
-                        // Example: gridSlot 3, carsAhead 1, difficulty 0 and course 1 give
+                        // Example: gridSlot 3, carsAhead 1, car 0 and course 1 give
                         // (3-1+4)*100 + 2*10 = 620. Any distance still left before
                         // trackLength*lapCount is added on top.
-                        this.score = (HighScoreScreen.gridSlot - this.race.carsAhead + 4) * 100 + (this.difficulty + this.course + 1) * 10;
+                        this.score = (HighScoreScreen.gridSlot - this.race.carsAhead + 4) * 100 + (this.car + this.course + 1) * 10;
                         if ((n2 = this.trackLength * this.lapCount - this.distance) > 0) {
                             this.score += n2;
                         }
@@ -542,21 +542,21 @@ class GameState extends GameCanvasBase {
         } else if (this.fireKey && this.actionPending || this.tick > 64) {
             this.running = false;
         }
-        // After the finish, race.speed moves 70 toward zero each tick. Steer frame 1 or 3 shows
+        // After the finish, race.drift moves 70 toward zero each tick. Steer frame 1 or 3 shows
         // the lean, and frame 2 returns once it settles.
-        if (this.race.speed > 0) {
-            this.race.speed -= 70;
+        if (this.race.drift > 0) {
+            this.race.drift -= 70;
             this.steer = 1;
-            if (this.race.speed < 0) {
-                this.race.speed = 0;
+            if (this.race.drift < 0) {
+                this.race.drift = 0;
                 this.steer = 2;
             }
         }
-        if (this.race.speed < 0) {
-            this.race.speed += 70;
+        if (this.race.drift < 0) {
+            this.race.drift += 70;
             this.steer = 3;
-            if (this.race.speed > 0) {
-                this.race.speed = 0;
+            if (this.race.drift > 0) {
+                this.race.drift = 0;
                 this.steer = 2;
             }
         }
@@ -584,32 +584,32 @@ class GameState extends GameCanvasBase {
             this.state = 12;
         }
         if (this.state == 13) {
-            // While tiltLocked and race.speed is nonzero, input is ignored. The racer blinks,
-            // speed is held at 50, and race.speed moves 50 toward zero. The lock is cleared only
-            // when race.speed crosses zero here.
-            if (this.tiltLocked && this.race.speed != 0) {
+            // While tiltLocked and race.drift is nonzero, input is ignored. The racer blinks,
+            // speed is held at 50, and race.drift moves 50 toward zero. The lock is cleared only
+            // when race.drift crosses zero here.
+            if (this.tiltLocked && this.race.drift != 0) {
                 boolean visible = true;
                 if (this.tick % 4 > 1) {
                     visible = false;
                 }
                 this.race.racer.visible = visible;
-                if (this.race.speed > 0) {
+                if (this.race.drift > 0) {
                     speed = 50;
-                    this.race.speed -= 50;
+                    this.race.drift -= 50;
                     this.steer = 1;
-                    if (this.race.speed < 0) {
-                        this.race.speed = 0;
+                    if (this.race.drift < 0) {
+                        this.race.drift = 0;
                         this.steer = 2;
                         this.tiltLocked = false;
                         this.race.racer.visible = true;
                     }
                 }
-                if (this.race.speed < 0) {
+                if (this.race.drift < 0) {
                     speed = 50;
-                    this.race.speed += 50;
+                    this.race.drift += 50;
                     this.steer = 3;
-                    if (this.race.speed > 0) {
-                        this.race.speed = 0;
+                    if (this.race.drift > 0) {
+                        this.race.drift = 0;
                         this.steer = 2;
                         this.tiltLocked = false;
                         this.race.racer.visible = true;
@@ -650,16 +650,16 @@ class GameState extends GameCanvasBase {
                     }
                 }
                 if (this.leftKey) {
-                    // Steering pushes race.speed by a quarter of speed. For example, speed 200
+                    // Steering pushes race.drift by a quarter of speed. For example, speed 200
                     // adds or removes 50 per tick.
-                    this.race.speed -= speed >> 2;
+                    this.race.drift -= speed >> 2;
                     --this.steer;
                     if (this.steer < 0) {
                         this.steer = 0;
                     }
                 }
                 if (this.rightKey) {
-                    this.race.speed += speed >> 2;
+                    this.race.drift += speed >> 2;
                     ++this.steer;
                     if (this.steer > 4) {
                         this.steer = 4;
@@ -1192,7 +1192,7 @@ class GameState extends GameCanvasBase {
                     this.steer = 2;
                     this.lapIndex = 0;
                     this.race.lapNumber = 0;
-                    this.race.speed = 0;
+                    this.race.drift = 0;
                     this.race.distance = 0;
                     this.race.steerOffset = 0;
                     int n = 0;
@@ -1312,10 +1312,10 @@ class GameState extends GameCanvasBase {
             this.saveData[15] = (byte)(HighScoreScreen.currentValue >>> 16);
             this.saveData[16] = (byte)(HighScoreScreen.currentValue >>> 8);
             this.saveData[17] = (byte)HighScoreScreen.currentValue;
-            this.saveData[18] = (byte)(this.race.speed >>> 24);
-            this.saveData[19] = (byte)(this.race.speed >>> 16);
-            this.saveData[20] = (byte)(this.race.speed >>> 8);
-            this.saveData[21] = (byte)this.race.speed;
+            this.saveData[18] = (byte)(this.race.drift >>> 24);
+            this.saveData[19] = (byte)(this.race.drift >>> 16);
+            this.saveData[20] = (byte)(this.race.drift >>> 8);
+            this.saveData[21] = (byte)this.race.drift;
             this.saveData[22] = (byte)(this.race.distance >>> 24);
             this.saveData[23] = (byte)(this.race.distance >>> 16);
             this.saveData[24] = (byte)(this.race.distance >>> 8);
@@ -1326,7 +1326,7 @@ class GameState extends GameCanvasBase {
             this.saveData[29] = (byte)this.race.steerOffset;
             this.saveData[30] = this.race.lapNumber;
             this.saveData[31] = this.course;
-            this.saveData[32] = this.difficulty;
+            this.saveData[32] = this.car;
             int n2 = 0;
             while (n2 < this.opponentCount) {
                 this.saveData[34 + n2 * 10] = (byte)(this.race.opponentSpeeds[n2] >>> 24);

@@ -468,14 +468,14 @@ class HighScoreScreen extends GameCanvasBase {
       System.arraycopy(glyphIndices, 0, data, 0, 210);
 
       for(int i = 0; i < 25; ++i) {
-         data[210 + (i + i)] = (byte)((easyScores[i] & '\uff00') >> 8);
+         data[210 + (i + i)] = (byte)((easyScores[i] & 0xFF00) >> 8);
          data[211 + (i + i)] = (byte)(easyScores[i] & 255);
       }
 
       for(int i = 0; i < 5; ++i) {
-         data[260 + (i << 2)] = (byte)((normalScores[i] & '\uff00') >> 8);
+         data[260 + (i << 2)] = (byte)((normalScores[i] & 0xFF00) >> 8);
          data[261 + (i << 2)] = (byte)(normalScores[i] & 255);
-         data[262 + (i << 2)] = (byte)((hardScores[i] & '\uff00') >> 8);
+         data[262 + (i << 2)] = (byte)((hardScores[i] & 0xFF00) >> 8);
          data[263 + (i << 2)] = (byte)(hardScores[i] & 255);
       }
 

@@ -25,7 +25,7 @@ class RaceTrack {
      * This drift is built up from curve overspeed and never decays within the code shown;
      * curveOffset is this value >> 5.
      */
-    public int speed; // Lateral drift of the player's car
+    public int drift; // Lateral drift of the player's car
     public int trackLength; // Total track length in distance units
     public int distance; // Total distance traveled by the player
     public int segmentIndex; // Current segment index on the track
@@ -55,7 +55,7 @@ class RaceTrack {
     public boolean signalsVisible;
     private byte course; // Current course index (0-4)
     private byte opponentsActive; // Nonzero when opponents are simulated
-    private byte difficulty; // Affects drift on curves
+    private byte car; // Affects drift on curves
     private byte opponentCount; // Number of opponent cars
     private int backgroundScroll; // Background parallax scroll position
 
@@ -81,11 +81,11 @@ class RaceTrack {
     private int previousStep; // Last rendered step position for delta calculation
     private int stepDelta; // Steps advanced this frame
 
-    public RaceTrack(byte course, byte opponentsActive, byte difficulty, byte opponentCount) {
+    public RaceTrack(byte course, byte opponentsActive, byte car, byte opponentCount) {
         this.course = course;
         this.opponentsActive = opponentsActive;
         this.opponentCount = opponentCount;
-        this.difficulty = difficulty;
+        this.car = car;
         this.opponentSpeeds = new int[opponentCount];
         this.opponentPositions = new int[opponentCount];
         this.opponentLanes = new byte[opponentCount];
@@ -321,13 +321,13 @@ class RaceTrack {
             } else {
                 this.onRoad = false;
             }
-            // The divisor is 27 + 3 × (2 - difficulty), so a higher difficulty gives a smaller
+            // The divisor is 27 + 3 × (2 - car), so a higher car number gives a smaller
             // divisor and more drift. Drift pushes against the direction of the curve.
-            this.speed -= curveFactor * curveSpeedExcess / ((2 - this.difficulty) * 3 + 27);
+            this.drift -= curveFactor * curveSpeedExcess / ((2 - this.car) * 3 + 27);
         }
 
         // Compute rendering offset from drift
-        this.curveOffset = this.speed >> 5;
+        this.curveOffset = this.drift >> 5;
 
         // Update opponent AI and racing
         if (this.opponentsActive != 0) {

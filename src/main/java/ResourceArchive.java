@@ -90,7 +90,6 @@ class ResourceArchive
    {
       // `resfile' lists the names and sizes of the tables, `binfile' holds
       // each table as a colour palette followed by nibble-packed indexes.
-      int textureMem = 0;
       try
       {
          InputStream spriteHeadln = resfile.getClass().getResourceAsStream("/" + resfile);
@@ -131,7 +130,6 @@ class ResourceArchive
                tables[i][j] = colors[b & 0x0F];
                tables[i][j + 1] = colors[(b >> 4) & 0xf];
             }
-            textureMem += sizes[i];
          }
          spriteDatain.close();
       }

@@ -91,12 +91,12 @@ public class RaceTest
       Phone.hold(Canvas.LEFT);
       Thread.sleep(300);
       Phone.release(Canvas.LEFT);
-      int drift = game.race.speed;
+      int drift = game.race.drift;
       assertTrue(drift < 0);
       Phone.hold(Canvas.RIGHT);
       Thread.sleep(300);
       Phone.release(Canvas.RIGHT);
-      assertTrue(game.race.speed > drift);
+      assertTrue(game.race.drift > drift);
       quit(thread);
    }
 

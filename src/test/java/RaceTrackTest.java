@@ -48,7 +48,7 @@ public class RaceTrackTest
       assertEquals(-3200, track.steerOffset);
       // Too fast for a left curve: the car drifts to the right.
       track.advance(300);
-      assertTrue(track.speed > 0);
+      assertTrue(track.drift > 0);
       // On the straight the curve eases off by each advance, down to zero.
       track.advance(3 * SEGMENT - track.distance);
       int curve = track.steerOffset;
