@@ -44,7 +44,7 @@ class OptionsCanvas extends GameCanvasBase {
     private PixelSprite menuBackSprite;
     private PixelSprite titleSprite;
     private PixelSprite symbolBackSprite;
-    private PixelSprite mountainBackA; // Option symbol for the selected toggle
+    private PixelSprite symbolSprite; // Option symbol for the selected toggle
     private PixelSprite bigNumberSprite; // Large number display for selected value
     private PixelSprite statSprite;
     private PixelSprite lapsSprite;
@@ -119,7 +119,7 @@ class OptionsCanvas extends GameCanvasBase {
         titleSprite = null;
         textSprites = null;
         symbolBackSprite = null;
-        mountainBackA = null;
+        symbolSprite = null;
         statSprite = null;
         lapsSprite = null;
         playSprite = null;
@@ -288,7 +288,7 @@ class OptionsCanvas extends GameCanvasBase {
 
             menuBackSprite.visible = false;
             symbolBackSprite.visible = false;
-            mountainBackA.visible = false;
+            symbolSprite.visible = false;
             bigNumberSprite.visible = false;
             statSprite.visible = false;
             lapsSprite.visible = false;
@@ -320,7 +320,7 @@ class OptionsCanvas extends GameCanvasBase {
         // Set visible sprite positions to current slide offset
         symbolBackSprite.setPosition(slideOffset, 14);
         bigNumberSprite.setPosition(slideOffset + 14, 26);
-        mountainBackA.setPosition(slideOffset + 2, 18);
+        symbolSprite.setPosition(slideOffset + 2, 18);
         levelDigitSprite.setPosition(slideOffset + 6, 46);
         optionDigitSprite.setPosition(slideOffset + 6, 38);
         statSprite.setPosition(slideOffset + 8, 18);
@@ -334,7 +334,7 @@ class OptionsCanvas extends GameCanvasBase {
     // Update which UI elements are visible based on currently selected menu item
     private void updateMenuState() {
         // Hide all status indicator elements
-        mountainBackA.visible = false;
+        symbolSprite.visible = false;
         bigNumberSprite.visible = false;
         levelDigitSprite.visible = false;
         optionDigitSprite.visible = false;
@@ -359,31 +359,31 @@ class OptionsCanvas extends GameCanvasBase {
             break;
 
         case 2: // Vibration: show on/off symbol
-            mountainBackA.visible = true;
+            symbolSprite.visible = true;
             if (GameSettings.vibrateEnabled) {
                 // Frames of the shared symbol sprite come in on/off pairs: 0/1 sound, 2/3 light,
                 // 4/5 vibration.
-                mountainBackA.setFrame(4);
+                symbolSprite.setFrame(4);
             } else {
-                mountainBackA.setFrame(5);
+                symbolSprite.setFrame(5);
             }
             break;
 
         case 3: // Sound: show on/off symbol
-            mountainBackA.visible = true;
+            symbolSprite.visible = true;
             if (GameSettings.soundEnabled) {
-                mountainBackA.setFrame(0);
+                symbolSprite.setFrame(0);
             } else {
-                mountainBackA.setFrame(1);
+                symbolSprite.setFrame(1);
             }
             break;
 
         case 4: // Light: show on/off symbol
-            mountainBackA.visible = true;
+            symbolSprite.visible = true;
             if (GameSettings.lightsEnabled) {
-                mountainBackA.setFrame(2);
+                symbolSprite.setFrame(2);
             } else {
-                mountainBackA.setFrame(3);
+                symbolSprite.setFrame(3);
             }
             break;
 
@@ -454,9 +454,9 @@ class OptionsCanvas extends GameCanvasBase {
     private void loadOptionSprites() {
         ResourceArchive archive = new ResourceArchive("opt-res-head.bin", "opt-res.bin");
         // Option symbols (40x32, 6 frames)
-        this.mountainBackA = new PixelSprite(archive.findTable("opt_symb.bin"), 40, 32, 6);
-        this.mountainBackA.visible = false; // Initially hidden
-        this.spriteLayer.add(this.mountainBackA);
+        this.symbolSprite = new PixelSprite(archive.findTable("opt_symb.bin"), 40, 32, 6);
+        this.symbolSprite.visible = false; // Initially hidden
+        this.spriteLayer.add(this.symbolSprite);
 
         this.statSprite = new PixelSprite(archive.findTable("o-stat.bin"), 32, 4, 1);
         this.statSprite.visible = false;
